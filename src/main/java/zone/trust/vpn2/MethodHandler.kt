@@ -1,0 +1,359 @@
+package zone.trust.vpn2
+
+import app.core.Dd
+import app.core.Dv
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import zone.trust.vpn2.bg.ProxyService
+import zone.trust.vpn2.bg.VPNService
+import zone.trust.vpn2.constant.Status
+
+class MethodHandler(
+    private val scope: CoroutineScope,
+) : FlutterPlugin, MethodChannel.MethodCallHandler {
+
+    companion object {
+        const val TAG = "A/MethodHandler"
+        const val channelName = "zone.trust.vpn2/method"
+
+        /**
+         * These method strings must match the names the Dart side sends on channelName. Renaming
+         * one makes that call fall through to notImplemented.
+         */
+        enum class Trigger(val method: String) {
+            Setup("setup"),
+            ParseConfig("parse_config"),
+            ParseContent("parse_content"),
+            changeVpnOptions("change_vpn_options"),
+            GenerateConfig("generate_config"),
+            Start("start"),
+            Stop("stop"),
+            Restart("restart"),
+            StartWarmup("start_warmup"),
+            SelectOutbound("select_outbound"),
+            GetServiceState("get_service_state"),
+            StoppedByUser("stopped_by_user"),
+            UrlTest("url_test"),
+            ResetCachedGroupsStatus("reset_cached_groups_status"),
+            ImportRuleSets("import_rule_sets"),
+            ClearLogs("clear_logs"),
+            GenerateWarpConfig("generate_warp_config"),
+            ClearSavedConfig("clear_saved_config"),
+            StartDesyncRelay("start_desync_relay"),
+            StopDesyncRelay("stop_desync_relay"),
+            DesyncRelayStats("desync_relay_stats"),
+            StartTransportProxies("start_transport_proxies"),
+            StopTransportProxy("stop_transport_proxy"),
+            TransportSeedInfo("transport_seed_info"),
+        }
+    }
+
+    private var channel: MethodChannel? = null
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel =
+            MethodChannel(flutterPluginBinding.binaryMessenger, channelName).also {
+                it.setMethodCallHandler(this)
+            }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        // This only unregisters the handler. The channel field keeps its reference.
+        channel?.setMethodCallHandler(null)
+    }
+
+    private fun buildWarmupOptions(options: String, groupTag: String): String {
+        // A blank string, or any parse or serialization failure, returns the caller's options
+        // unchanged. The warmup then runs with the original flags.
+        if (options.isBlank()) return options
+        return try {
+            val singBoxOptions = Dv.x(options).e()
+            val normalizedTag = groupTag.trim()
+            // Only tags beginning with "auto-" (any case, after trimming) are applied, and they
+            // are passed lowercased; for example "Auto-Fast " becomes "auto-fast".
+            if (normalizedTag.lowercase().startsWith("auto-")) {
+                singBoxOptions.g(normalizedTag.lowercase())
+            }
+            // The warmup engine must not enable TUN or set the system proxy.
+            singBoxOptions.c.put("enable-tun", Dd(false))
+            singBoxOptions.c.put("enable-tun-service", Dd(false))
+            singBoxOptions.c.put("set-system-proxy", Dd(false))
+            singBoxOptions.toString()
+        } catch (_: Throwable) {
+            options
+        }
+    }
+
+    private fun currentServiceStatus(): Status {
+        val bgStatus = VPNService.getInstance()?.currentStatus
+        val proxyStatus = ProxyService.getInstance()?.currentStatus
+        val effectiveStatus = when {
+            // When both services report a non-stopped state, the VPN service's status wins over
+            // the proxy service's.
+            bgStatus != null && bgStatus != Status.Stopped -> bgStatus
+            proxyStatus != null && proxyStatus != Status.Stopped -> proxyStatus
+            else -> Status.Stopped
+        }
+        return effectiveStatus
+    }
+
+    private suspend fun waitForCommandServerReady(
+        timeoutMs: Long = 3_500L,
+        failFastOnStopped: Boolean = true,
+    ): Boolean {
+        // The engine is treated as ready once this socket file exists. Only the file's presence is
+        // checked, never a connection to it.
+        val commandSocket = File(Application.application.filesDir, "command.sock")
+        val deadline = System.currentTimeMillis() + timeoutMs
+        // Fail-fast needs this flag. A service that has not yet left Stopped must not count as
+        // having died, or every wait on a cold start would return false at once.
+        var sawActiveStartup = false
+        while (System.currentTimeMillis() < deadline) {
+            if (commandSocket.exists()) return true
+            val status = currentServiceStatus()
+            if (status != Status.Stopped && status != Status.Stopping) {
+                sawActiveStartup = true
+            }
+            // This fires only after the service was seen in an active state and then went back to
+            // Stopped/Stopping. With failFastOnStopped false, the loop runs to the deadline
+            // instead.
+            if (failFastOnStopped && sawActiveStartup &&
+                (status == Status.Stopped || status == Status.Stopping)
+            ) {
+                return false
+            }
+            // Polls every 100 ms, so the default 3 500 ms allows about 35 checks.
+            delay(100)
+        }
+        // One last check so that a socket created during the final sleep still counts.
+        return commandSocket.exists()
+    }
+
+    private suspend fun ensureCommandServerForUrlTest(groupTag: String): Boolean {
+        val current = currentServiceStatus()
+        when (current) {
+            Status.Stopped, Status.Stopping -> {
+                // A warmup needs both the saved config content and the options. Without either,
+                // the URL test is reported as impossible.
+                if (Settings.activeConfigContent.isBlank() || Settings.configOptions.isBlank()) {
+                    return false
+                }
+                Settings.saveConfig = false
+                Settings.registerWarmupRequest(groupTag)
+                val warmupOptions = buildWarmupOptions(Settings.configOptions, groupTag)
+                MainActivity.instance.startWarmupService(Settings.activeConfigContent, warmupOptions)
+                // Fail-fast is off here because the status can still read Stopped right after the
+                // warmup service is asked to start. Checking it early would abort the wait before
+                // startup begins.
+                return waitForCommandServerReady(timeoutMs = 7_000L, failFastOnStopped = false)
+            }
+
+            else -> {
+                if (Settings.warmupMode) {
+                    Settings.registerWarmupRequest(groupTag)
+                }
+                if (waitForCommandServerReady(timeoutMs = 1_200L)) {
+                    return true
+                }
+                // This waits again after an initial 1 200 ms. A service still Starting gets 5 000
+                // ms more, any other active state gets the 3 500 ms default.
+                return if (current == Status.Starting) {
+                    waitForCommandServerReady(timeoutMs = 5_000L)
+                } else {
+                    waitForCommandServerReady()
+                }
+            }
+        }
+    }
+
+    private fun extractDefaultProxyTag(options: String): String? {
+        if (options.isBlank()) return null
+        return try {
+            (Dv.x(options).e().h("default-proxy"))
+                ?.f()
+                ?.trim()
+                ?.lowercase()
+                ?.takeIf { it.startsWith("auto-") }
+        } catch (_: Throwable) {
+            null
+        }
+    }
+
+    private fun isServiceNotAttachedError(error: Throwable): Boolean {
+        // The match is case-insensitive and uses substrings. A null message never matches.
+        val text = error.message?.lowercase().orEmpty()
+        return text.contains("service not attached") || text.contains("service not ready")
+    }
+
+    /**
+     * Whether the options enable TUN (enable-tun or enable-tun-service).
+     */
+    private fun isVpnCapableOptions(options: String): Boolean {
+        // Blank or unparsable options count as not VPN-capable.
+        if (options.isBlank()) return false
+        return try {
+            val opts = Dv.x(options).e()
+            val enableTun = opts.h("enable-tun")?.b() == true
+            enableTun || opts.h("enable-tun-service")?.b() == true
+        } catch (_: Throwable) {
+            false
+        }
+    }
+
+    private suspend fun sendUrlTestWithRetry(groupTag: String) {
+        var lastError: Throwable? = null
+        // Gives up to 8 attempts. Only "not attached/not ready" errors are retried, and any other
+        // error is rethrown at once.
+        repeat(8) { attempt ->
+            if (Settings.warmupMode) {
+                Settings.registerWarmupRequest(groupTag)
+                return
+            }
+            try {
+                withContext(Dispatchers.IO) {
+                    AbstractService.runUrlTest(groupTag)
+                }
+                return
+            } catch (err: Exception) {
+                lastError = err
+                if (!isServiceNotAttachedError(err) || attempt + 1 >= 8) throw err
+                val status = currentServiceStatus()
+                val serviceLikelyDown =
+                    status == Status.Stopped || status == Status.Stopping
+                if (serviceLikelyDown) {
+                    if (!ensureCommandServerForUrlTest(groupTag)) {
+                        throw err
+                    }
+                } else {
+                    // A running engine only gets time to open its command socket; it is not restarted.
+                    waitForCommandServerReady(timeoutMs = 1_200L, failFastOnStopped = false)
+                }
+                // Linear backoff: 120, 240, … 840 ms. That adds up to at most 4 320 ms of sleep
+                // across the retries.
+                delay((attempt + 1) * 120L)
+            }
+        }
+        // Reached only if every attempt returned without success. It normally does not run, since
+        // the eighth failure rethrows inside the catch.
+        throw lastError ?: IllegalStateException("urlTest failed: service not attached")
+    }
+
+    override fun onMethodCall(
+        call: MethodCall,
+        result: MethodChannel.Result,
+    ) {
+        // Handlers launched without Dispatchers.IO run on the scope's own dispatcher. Each handler
+        // gets the result and must reply to it.
+        when (call.method) {
+            Trigger.Setup.method -> {
+                scope.launch(Dispatchers.IO) { handleSetup(result) }
+            }
+
+            Trigger.ParseConfig.method -> {
+                scope.launch(Dispatchers.IO) { handleParseConfig(result, call) }
+            }
+
+            Trigger.ParseContent.method -> {
+                scope.launch(Dispatchers.IO) { handleParseContent(result, call) }
+            }
+
+            Trigger.changeVpnOptions.method -> {
+                scope.launch { handleChangeVpnOptions(result, call, this@MethodHandler) }
+            }
+
+            Trigger.GenerateConfig.method -> {
+                scope.launch(Dispatchers.IO) { handleGenerateConfig(result, call) }
+            }
+
+            Trigger.Start.method -> {
+                scope.launch { handleStart(result, call) }
+            }
+
+            Trigger.Stop.method -> {
+                scope.launch { handleStop(result) }
+            }
+
+            Trigger.Restart.method -> {
+                scope.launch(Dispatchers.IO) { handleRestart(result, call) }
+            }
+
+            Trigger.SelectOutbound.method -> {
+                scope.launch { handleSelectOutbound(call, this@MethodHandler, result) }
+            }
+
+            Trigger.StartWarmup.method -> {
+                scope.launch { handleStartWarmup(result, call, this@MethodHandler) }
+            }
+
+            Trigger.GetServiceState.method -> {
+                scope.launch { handleGetServiceState(result, this@MethodHandler) }
+            }
+
+            Trigger.ClearSavedConfig.method -> {
+                scope.launch(Dispatchers.IO) { handleClearSavedConfig(result) }
+            }
+
+            Trigger.StoppedByUser.method -> {
+                // Answered synchronously because it only reads a stored flag.
+                result.success(Settings.stoppedByUser)
+            }
+
+            Trigger.UrlTest.method -> {
+                scope.launch {
+                    handleUrlTest(call, this@MethodHandler, result)
+                }
+            }
+
+            Trigger.ImportRuleSets.method -> {
+                scope.launch(Dispatchers.IO) { handleImportRuleSets(result, call) }
+            }
+
+            Trigger.ResetCachedGroupsStatus.method -> {
+                scope.launch(Dispatchers.IO) { handleResetCachedGroupsStatus(result) }
+            }
+
+            Trigger.ClearLogs.method -> {
+                scope.launch { handleClearLogs(result) }
+            }
+
+            Trigger.GenerateWarpConfig.method -> {
+                scope.launch(Dispatchers.IO) { handleGenerateWarpConfig(result, call) }
+            }
+
+            Trigger.StartDesyncRelay.method -> {
+                scope.launch(Dispatchers.IO) { handleStartDesyncRelay(result, call) }
+            }
+
+            Trigger.StopDesyncRelay.method -> {
+                scope.launch(Dispatchers.IO) { handleStopDesyncRelay(result) }
+            }
+
+            Trigger.DesyncRelayStats.method -> {
+                scope.launch(Dispatchers.IO) { handleDesyncRelayStats(result, call) }
+            }
+
+            Trigger.StartTransportProxies.method -> {
+                scope.launch(Dispatchers.IO) { handleStartTransportProxies(result, call) }
+            }
+
+            Trigger.StopTransportProxy.method -> {
+                scope.launch(Dispatchers.IO) { handleStopTransportProxy(result) }
+            }
+
+            Trigger.TransportSeedInfo.method -> {
+                scope.launch(Dispatchers.IO) { handleTransportSeedInfo(result) }
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+}

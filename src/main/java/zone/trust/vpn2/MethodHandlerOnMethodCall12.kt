@@ -1,0 +1,19 @@
+package zone.trust.vpn2
+
+import io.flutter.plugin.common.MethodChannel
+
+class MethodHandlerOnMethodCall12(private val result: MethodChannel.Result) {
+    suspend operator fun invoke() {
+        try {
+            // Clears the always-on and active config content and options, and the selected
+            // shortcut.
+            Settings.alwaysOnConfigContent = ""
+            Settings.alwaysOnConfigOptions = ""
+            Settings.activeConfigContent = ""
+            Settings.configOptions = ""
+            ShortcutActions.clearSelected(null)
+            result.success(true)
+        } catch (e: Throwable) {
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package zone.trust.vpn2
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.nekohasekai.libbox.Libbox
+import kotlinx.coroutines.delay
+import zone.trust.vpn2.bg.BoxService
+import zone.trust.vpn2.constant.Status
+
+class ReloadServiceAction(private val call: MethodCall, private val result: MethodChannel.Result) {
+    suspend fun run() {
+        // Failures are swallowed; no result is reported for them.
+        runCatching {
+            // A missing configContent becomes an empty string and a missing saveConfig becomes
+            // false. A non-map argument throws, and that failure is swallowed.
+            val map = call.arguments as Map<*, *>
+            Settings.activeConfigContent = map["configContent"] as String? ?: ""
+            Settings.saveConfig = map["saveConfig"] as Boolean? ?: false
+            // The always-on copies only take non-blank values, so a blank update keeps the
+            // previous always-on config.
+            if (Settings.activeConfigContent.isNotBlank()) {
+                Settings.alwaysOnConfigContent = Settings.activeConfigContent
+            }
+            if (Settings.configOptions.isNotBlank()) {
+                Settings.alwaysOnConfigOptions = Settings.configOptions
+            }
+            val activity = MainActivity.getInstance()
+            val status = activity.serviceStatus.c()
+            // When the service is not started, only the settings change and success is reported.
+            if (activity.serviceStatus.c() != Status.Started) {
+                result.success(true)
+                return
+            }
+            val rebuilt = Settings.rebuildServiceMode()
+            // Without a mode rebuild, the running service reloads in place. A reload failure is
+            // rethrown here and then swallowed by the outer block.
+            if (!rebuilt) {
+                runCatching {
+                    Libbox.newStandaloneCommandClient().serviceReload()
+                    result.success(true)
+                }.onFailure { throw IllegalStateException(it.toString()) }
+                return
+            }
+            activity.reconnect()
+            BoxService.stop()
+            delay(1000L)
+            activity.startService()
+            result.success(true)
+        }
+    }
+}
