@@ -1,0 +1,8 @@
+package zone.trust.vpn2.constant
+
+enum class Status {
+    Stopped,
+    Starting,
+    Started,
+    Stopping,
+}
