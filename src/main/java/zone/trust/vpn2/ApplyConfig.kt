@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import zone.trust.vpn2.bg.BoxService
 import zone.trust.vpn2.constant.Status
 
-private suspend fun MethodHandler.applyConfig(
+suspend fun MethodHandler.applyConfig(
     result: MethodChannel.Result,
     call: MethodCall
 ) {

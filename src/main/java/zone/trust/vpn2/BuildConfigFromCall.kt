@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import zone.trust.vpn2.bg.BoxService
 
-private suspend fun buildConfigFromCall(
+suspend fun buildConfigFromCall(
     result: MethodChannel.Result,
     call: MethodCall
 ) {

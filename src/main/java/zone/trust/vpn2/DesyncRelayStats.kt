@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.mobile.Mobile
 
-private suspend fun MethodHandler.desyncRelayStats(
+suspend fun MethodHandler.desyncRelayStats(
     result: MethodChannel.Result,
     call: MethodCall
 ) {

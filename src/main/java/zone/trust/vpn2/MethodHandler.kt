@@ -2,6 +2,7 @@ package zone.trust.vpn2
 
 import app.core.Dd
 import app.core.Dv
+import io.nekohasekai.mobile.Mobile
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -69,7 +70,7 @@ class MethodHandler(
         channel?.setMethodCallHandler(null)
     }
 
-    private fun buildWarmupOptions(options: String, groupTag: String): String {
+    fun buildWarmupOptions(options: String, groupTag: String): String {
         // A blank string, or any parse or serialization failure, returns the caller's options
         // unchanged. The warmup then runs with the original flags.
         if (options.isBlank()) return options
@@ -91,7 +92,7 @@ class MethodHandler(
         }
     }
 
-    private fun currentServiceStatus(): Status {
+    fun currentServiceStatus(): Status {
         val bgStatus = VPNService.getInstance()?.currentStatus
         val proxyStatus = ProxyService.getInstance()?.currentStatus
         val effectiveStatus = when {
@@ -104,7 +105,7 @@ class MethodHandler(
         return effectiveStatus
     }
 
-    private suspend fun waitForCommandServerReady(
+    suspend fun waitForCommandServerReady(
         timeoutMs: Long = 3_500L,
         failFastOnStopped: Boolean = true,
     ): Boolean {
@@ -136,7 +137,7 @@ class MethodHandler(
         return commandSocket.exists()
     }
 
-    private suspend fun ensureCommandServerForUrlTest(groupTag: String): Boolean {
+    suspend fun ensureCommandServerForUrlTest(groupTag: String): Boolean {
         val current = currentServiceStatus()
         when (current) {
             Status.Stopped, Status.Stopping -> {
@@ -173,7 +174,7 @@ class MethodHandler(
         }
     }
 
-    private fun extractDefaultProxyTag(options: String): String? {
+    fun extractDefaultProxyTag(options: String): String? {
         if (options.isBlank()) return null
         return try {
             (Dv.x(options).e().h("default-proxy"))
@@ -195,7 +196,7 @@ class MethodHandler(
     /**
      * Whether the options enable TUN (enable-tun or enable-tun-service).
      */
-    private fun isVpnCapableOptions(options: String): Boolean {
+    fun isVpnCapableOptions(options: String): Boolean {
         // Blank or unparsable options count as not VPN-capable.
         if (options.isBlank()) return false
         return try {
@@ -207,7 +208,7 @@ class MethodHandler(
         }
     }
 
-    private suspend fun sendUrlTestWithRetry(groupTag: String) {
+    suspend fun sendUrlTestWithRetry(groupTag: String) {
         var lastError: Throwable? = null
         // Gives up to 8 attempts. Only "not attached/not ready" errors are retried, and any other
         // error is rethrown at once.
@@ -354,6 +355,129 @@ class MethodHandler(
             else -> {
                 result.notImplemented()
             }
+        }
+    }
+
+    private suspend fun handleSetup(result: MethodChannel.Result) = MethodHandlerOnMethodCall1(result)()
+
+    private suspend fun handleParseConfig(result: MethodChannel.Result, call: MethodCall) {
+        try {
+            val args = call.arguments as Map<*, *>
+            Mobile.parse(args["path"] as String, args["tempPath"] as String, args["debug"] as Boolean? ?: false)
+            result.success("")
+        } catch (e: Throwable) {
+            result.error("PARSE_CONFIG", e.message, null)
+        }
+    }
+
+    private suspend fun handleParseContent(result: MethodChannel.Result, call: MethodCall) = parseContent(result, call)
+
+    private suspend fun handleChangeVpnOptions(result: MethodChannel.Result, call: MethodCall, handler: MethodHandler) =
+        handler.saveConfigOptions(result, call)
+
+    private suspend fun handleGenerateConfig(result: MethodChannel.Result, call: MethodCall) = buildConfigFromCall(result, call)
+
+    private suspend fun handleStart(result: MethodChannel.Result, call: MethodCall) = applyConfig(result, call)
+
+    private suspend fun handleStop(result: MethodChannel.Result) = StopServiceAction(result).run()
+
+    private suspend fun handleRestart(result: MethodChannel.Result, call: MethodCall) = ReloadServiceAction(call, result).run()
+
+    private suspend fun handleSelectOutbound(call: MethodCall, handler: MethodHandler, result: MethodChannel.Result) =
+        SelectOutboundCall(call, handler, result).run()
+
+    private suspend fun handleStartWarmup(result: MethodChannel.Result, call: MethodCall, handler: MethodHandler) =
+        MethodHandlerOnMethodCall10(result, call, handler)()
+
+    private suspend fun handleGetServiceState(result: MethodChannel.Result, handler: MethodHandler) =
+        MethodHandlerOnMethodCall11(result, handler)()
+
+    private suspend fun handleClearSavedConfig(result: MethodChannel.Result) = MethodHandlerOnMethodCall12(result)()
+
+    private suspend fun handleUrlTest(call: MethodCall, handler: MethodHandler, result: MethodChannel.Result) =
+        MethodHandlerOnMethodCall13(call, handler, result)()
+
+    private suspend fun handleImportRuleSets(result: MethodChannel.Result, call: MethodCall) =
+        MethodHandlerOnMethodCall14(result, call)()
+
+    private suspend fun handleResetCachedGroupsStatus(result: MethodChannel.Result) {
+        try {
+            Mobile.resetCachedGroupsStatus()
+            result.success(true)
+        } catch (e: Throwable) {
+            result.error("RESET_CACHED_GROUPS_STATUS", e.message, null)
+        }
+    }
+
+    private suspend fun handleClearLogs(result: MethodChannel.Result) {
+        try {
+            // The core's stderr goes to this file since setup.
+            File(Application.application.filesDir, "stderr2.log").takeIf { it.exists() }?.writeText("")
+            result.success(true)
+        } catch (e: Throwable) {
+            result.error("CLEAR_LOGS", e.message, null)
+        }
+    }
+
+    private suspend fun handleGenerateWarpConfig(result: MethodChannel.Result, call: MethodCall) {
+        try {
+            val args = call.arguments as Map<*, *>
+            result.success(
+                Mobile.generateWarpConfig(
+                    args["license-key"] as String? ?: "",
+                    args["previous-account-id"] as String? ?: "",
+                    args["previous-access-token"] as String? ?: "",
+                )
+            )
+        } catch (e: Throwable) {
+            result.error("GENERATE_WARP_CONFIG", e.message, null)
+        }
+    }
+
+    private suspend fun handleStartDesyncRelay(result: MethodChannel.Result, call: MethodCall) {
+        try {
+            result.success(Mobile.startDesyncRelay(call.arguments as String))
+        } catch (e: Throwable) {
+            result.error("START_DESYNC_RELAY", e.message, null)
+        }
+    }
+
+    private suspend fun handleStopDesyncRelay(result: MethodChannel.Result) = stopDesyncRelay(result)
+
+    private suspend fun handleDesyncRelayStats(result: MethodChannel.Result, call: MethodCall) = desyncRelayStats(result, call)
+
+    private suspend fun handleStartTransportProxies(result: MethodChannel.Result, call: MethodCall) {
+        try {
+            val args = call.arguments as Map<*, *>
+            result.success(
+                Mobile.startTransportProxies1(
+                    args["config"] as String,
+                    (args["port"] as Number).toLong(),
+                    args["options"] as String? ?: Settings.configOptions,
+                    args["debug"] as Boolean? ?: false,
+                    args["ipv6"] as Boolean? ?: false,
+                    null,
+                )
+            )
+        } catch (e: Throwable) {
+            result.error("START_TRANSPORT_PROXIES", e.message, null)
+        }
+    }
+
+    private suspend fun handleStopTransportProxy(result: MethodChannel.Result) {
+        try {
+            Mobile.stopTransportProxy1()
+            result.success(true)
+        } catch (e: Throwable) {
+            result.error("STOP_TRANSPORT_PROXY", e.message, null)
+        }
+    }
+
+    private suspend fun handleTransportSeedInfo(result: MethodChannel.Result) {
+        try {
+            result.success(Mobile.transportSeedInfo1())
+        } catch (e: Throwable) {
+            result.error("TRANSPORT_SEED_INFO", e.message, null)
         }
     }
 }

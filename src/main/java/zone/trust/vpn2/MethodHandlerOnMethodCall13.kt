@@ -20,7 +20,7 @@ class MethodHandlerOnMethodCall13(
                 Settings.registerWarmupRequest(groupTag)
                 val status = handler.currentServiceStatus()
                 if (status != Status.Stopped && status != Status.Stopping) {
-                    if (handler.waitForCommandServerReady(250L, verboseLog = false)) {
+                    if (handler.waitForCommandServerReady(250L)) {
                         result.success(true)
                         return
                     }

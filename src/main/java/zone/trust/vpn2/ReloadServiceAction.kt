@@ -25,9 +25,9 @@ class ReloadServiceAction(private val call: MethodCall, private val result: Meth
                 Settings.alwaysOnConfigOptions = Settings.configOptions
             }
             val activity = MainActivity.getInstance()
-            val status = activity.serviceStatus.c()
+            val status = activity.serviceStatus.value
             // When the service is not started, only the settings change and success is reported.
-            if (activity.serviceStatus.c() != Status.Started) {
+            if (activity.serviceStatus.value != Status.Started) {
                 result.success(true)
                 return
             }

@@ -3,7 +3,7 @@ package zone.trust.vpn2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-private suspend fun MethodHandler.saveConfigOptions(
+suspend fun MethodHandler.saveConfigOptions(
     result: MethodChannel.Result,
     call: MethodCall
 ) {

@@ -3,7 +3,7 @@ package zone.trust.vpn2
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.mobile.Mobile
 
-private suspend fun MethodHandler.stopDesyncRelay(result: MethodChannel.Result) {
+suspend fun MethodHandler.stopDesyncRelay(result: MethodChannel.Result) {
     // success(true) is sent only when the relay stop returns without throwing.
     result.runCatching {
         Mobile.stopDesyncRelay()

@@ -52,10 +52,10 @@ class ServiceNotification(
         } else {
             0
         }
-        private const val channelName = "Trust.Zone VPN V2 Service"
+        const val channelName = "Trust.Zone VPN V2 Service"
         const val serviceChannelId = "service"
 
-        private const val legacyHiddenChannel = "service_hidden"
+        const val legacyHiddenChannel = "service_hidden"
 
         private fun ensureChannel() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
