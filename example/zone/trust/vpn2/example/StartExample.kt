@@ -25,8 +25,12 @@ import org.robolectric.annotation.Config
 class StartExample {
     private val gson = Gson()
 
-    private fun json(text: String?): Any? =
-        if (text.isNullOrBlank()) null else gson.fromJson(JsonParser.parseString(text), Any::class.java)
+    /** A JSON value, or the raw text after a leading ' (a string argument). */
+    private fun json(text: String?): Any? = when {
+        text.isNullOrBlank() -> null
+        text.startsWith("'") -> text.substring(1)
+        else -> gson.fromJson(JsonParser.parseString(text), Any::class.java)
+    }
 
     private fun extras(intent: Intent, text: String?) {
         (json(text) as? Map<*, *>)?.forEach { (key, value) ->
@@ -59,6 +63,7 @@ class StartExample {
                 }
                 "run" -> Host.run(parts[1].toLong())
                 "back" -> Host.activity.get().onBackPressedDispatcher.onBackPressed()
+                "pref" -> app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(parts[1], parts.getOrNull(2) ?: "").commit()
                 "grant" -> shadowOf(app).grantPermissions(parts[1])
                 "service" -> Host.startService(Intent(parts[2]).setComponent(ComponentName(app, parts[1])).also { extras(it, parts.getOrNull(3)) })
                 "broadcast" -> app.sendBroadcast(Intent(parts[1]).setPackage(app.packageName).also { extras(it, parts.getOrNull(2)) })
@@ -71,14 +76,14 @@ class StartExample {
                     val intent = shadowOf(app).nextStartedActivity ?: break
                     println("  opened ${intent.action ?: ""} ${intent.component?.className ?: ""} ${intent.data ?: ""} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
                 }
-                "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { n ->
+                "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.forEach { n ->
                     val e = n.extras
                     println("  notification ${e.getCharSequence("android.title")} | ${e.getCharSequence("android.text")} | ${e.getCharSequenceArray("android.textLines")?.toList()} | ${n.actions?.map { it.title }}")
                 }
-                "shortcuts" -> app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.forEach {
+                "shortcuts" -> app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.forEach {
                     println("  shortcut ${it.id} ${it.shortLabel} ${it.intent?.extras?.keySet()?.associateWith { k -> it.intent?.extras?.get(k) }}")
                 }
-                "location" -> println("  location ${app.getSystemService(LocationManager::class.java).getLastKnownLocation(parts[1])}")
+                "location" -> println("  location ${app.getSystemService(LocationManager::class.java)!!.getLastKnownLocation(parts[1])}")
                 else -> println("  unknown step")
             }
         }

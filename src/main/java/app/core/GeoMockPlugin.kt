@@ -18,6 +18,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   private var activityBinding: ActivityPluginBinding? = null
   private var controller: MockLocationController? = null
   var pendingResult: MethodChannel.Result? = null
+  var pendingCall: MethodCall? = null
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     context = binding.applicationContext
@@ -59,6 +60,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
           pendingResult = result
+          pendingCall = call
           // The error is sent only when there is no activity to ask for permission.
           activityBinding?.activity?.let {
             PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
@@ -78,6 +80,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
           if (!fineGranted) {
             pendingResult = result
+            pendingCall = call
             activityBinding?.activity?.let {
               PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 300)
             } ?: result.error("NO_ACTIVITY", "No activity available", null)
@@ -132,6 +135,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
           pendingResult = result
+          pendingCall = call
           activityBinding?.activity?.let {
             PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100)
           } ?: result.error("NO_ACTIVITY", "No activity available", null)

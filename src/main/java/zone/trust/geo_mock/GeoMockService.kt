@@ -97,6 +97,8 @@ class GeoMockService : Service() {
     fun sendLocationBroadcast(lat: Double, lon: Double) {
         val intent = android.content.Intent("zone.trust.geo_mock.UPDATE_NOTIFICATION").apply {
             putExtra("extra_geo_text", "GeoMock active: $lat, $lon")
+            putExtra("extra_geo_lat", lat)
+            putExtra("extra_geo_lon", lon)
             // Limiting delivery to this package keeps the coordinates from reaching other apps.
             setPackage(packageName)
         }

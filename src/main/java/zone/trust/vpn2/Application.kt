@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.PowerManager
 import androidx.core.content.getSystemService
+import app.core.ShortcutPublisher
 import android.app.Application as AndroidApplication
 
 class Application : AndroidApplication() {
@@ -22,5 +23,6 @@ class Application : AndroidApplication() {
         super.onCreate()
         application = this
         CrashHandler.install(this)
+        ShortcutPublisher.filter = ShortcutActions
     }
 }

@@ -62,7 +62,7 @@ class ShortcutActivity : Activity() {
     internal fun remember(tag: String) {
         Settings.injectDefaultProxy(tag)
         Settings.defaultProxy = tag
-        ShortcutActions.selectedTag = tag
+        ShortcutActions.setSelectedTag(tag)
         ShortcutActions.publish(Application.application)
     }
 
@@ -143,7 +143,7 @@ class ShortcutActivity : Activity() {
     private fun startService(tag: String, content: String, options: String) {
         Settings.clearWarmupState()
         remember(tag)
-        ShortcutActions.setPendingNotificationTitle(title)
+        ShortcutActions.pendingNotificationTitle = title
         val application = Application.application
         val intent = Intent(application, Settings.serviceClass())
             .putExtra("zone.trust.vpn2.extra.STARTED_BY_APP", true)
@@ -190,13 +190,13 @@ class ShortcutActivity : Activity() {
         super.onCreate(savedInstanceState)
         val id = ShortcutHelper.getShortcutId(intent)
         // A locked user or an intent with no shortcut id closes without any UI.
-        if (!Settings.isUserUnlocked || id == null) {
+        if (!Settings.isUserUnlocked() || id == null) {
             finish()
             return
         }
         this.id = id
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            getSystemService(ShortcutManager::class.java).reportShortcutUsed(id)
+            getSystemService(ShortcutManager::class.java)?.reportShortcutUsed(id)
         }
         // Any entry here is unsupported and fails
         val shortcuts = ShortcutHelper.getShortcuts(this).iterator()
@@ -220,7 +220,7 @@ class ShortcutActivity : Activity() {
         val connected = ShortcutActions.isConnected()
         // An id containing ':' names one server; any other id uses the tag currently selected.
         if (ShortcutActions.isCurrentItem(id)) {
-            val current = ShortcutActions.selectedTag.ifEmpty { Settings.defaultProxy }
+            val current = ShortcutActions.getSelectedTag().ifEmpty { Settings.defaultProxy }
             if (!id.contains(':') && current.isNotEmpty()) tag = current
             // When connected and the shortcut's tag contains the current one (tag "de.1", current
             // "de"), this is a toggle and the service is stopped.

@@ -11,7 +11,7 @@ object SignatureVerifier {
         // not verified.
         return try {
             val packageInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
-            val signatures: Array<Signature> = packageInfo.signatures
+            val signatures: Array<Signature> = packageInfo.signatures!!
             val signature = signatures[0].toCharsString()
             val expectedSignature = "your_expected_signature"
             signature == expectedSignature
