@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import zone.trust.vpn2.Application
 import zone.trust.vpn2.MainActivity
 
@@ -31,6 +32,8 @@ object Host {
     /** Sets what a device always has, then launches the app's launcher activity. */
     fun launch(): MainActivity {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9e7d3b4c60")
+        // The user has already agreed to the VPN request.
+        ShadowVpnService.setPrepareResult(null)
         services.clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity.get()
