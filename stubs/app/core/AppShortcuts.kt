@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.os.Build
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import zone.trust.vpn2.ShortcutActivity
@@ -83,4 +85,28 @@ object ShortcutHelper {
         } else {
             emptyList()
         }
+}
+
+/** The plug-in's channel: the Dart side sets the items with "setItems" ([{id, label, extras}]). */
+class AppShortcutsMenuPlugin : FlutterPlugin {
+    private var channel: MethodChannel? = null
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(binding.binaryMessenger, "dev.appshortcutsmenu").also {
+            it.setMethodCallHandler { call, result ->
+                if (call.method != "setItems") return@setMethodCallHandler result.notImplemented()
+                val items = (call.arguments as List<*>).map {
+                    val item = it as Map<*, *>
+                    val extras = (item["extras"] as Map<*, *>?).orEmpty()
+                    ShortcutItem(item["id"] as String, item["label"] as String?, extras.entries.associate { (k, v) -> k as String to v.toString() })
+                }
+                ShortcutPublisher.setItems(binding.applicationContext, items)
+                result.success(true)
+            }
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+    }
 }

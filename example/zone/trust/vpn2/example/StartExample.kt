@@ -5,8 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.location.LocationManager
-import com.google.gson.Gson
-import com.google.gson.JsonParser
+import com.google.gson.GsonBuilder
 import java.io.File
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -23,20 +22,23 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = zone.trust.vpn2.Application::class)
 class StartExample {
-    private val gson = Gson()
+    // Numbers as the Flutter codec hands them: Int, Long, or Double when written with a point.
+    private val gson = GsonBuilder().setObjectToNumberStrategy { reader ->
+        reader.nextString().let { it.toIntOrNull() ?: it.toLongOrNull() ?: it.toDouble() }
+    }.create()
 
     /** A JSON value, or the raw text after a leading ' (a string argument). */
     private fun json(text: String?): Any? = when {
         text.isNullOrBlank() -> null
         text.startsWith("'") -> text.substring(1)
-        else -> gson.fromJson(JsonParser.parseString(text), Any::class.java)
+        else -> gson.fromJson(text, Any::class.java)
     }
 
     private fun extras(intent: Intent, text: String?) {
         (json(text) as? Map<*, *>)?.forEach { (key, value) ->
             when (value) {
                 is Boolean -> intent.putExtra(key as String, value)
-                is Double -> intent.putExtra(key as String, value)
+                is Number -> intent.putExtra(key as String, value.toDouble())
                 else -> intent.putExtra(key as String, value.toString())
             }
         }

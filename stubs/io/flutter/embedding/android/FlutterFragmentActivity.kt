@@ -19,8 +19,10 @@ open class FlutterFragmentActivity : ComponentActivity() {
         engine.plugins.attachToActivity(this)
     }
 
-    /** Called in onCreate before the activity attaches; add the plugins here. */
-    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+    /** Called in onCreate before the activity attaches; add the plugins here. Registers the app's Flutter packages' plugins. */
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(app.core.AppShortcutsMenuPlugin())
+    }
 
     override fun onDestroy() {
         flutterEngine?.destroy()
