@@ -12,11 +12,11 @@ class Application : AndroidApplication() {
 
     companion object {
         lateinit var application: Application
-        val packageManager: PackageManager by lazy { application.packageManager }
-        val notification: NotificationManager by lazy { application.getSystemService()!! }
+        val packageManager: PackageManager get() = application.packageManager
+        val notification: NotificationManager get() = application.getSystemService()!!
         val notificationManager: NotificationManager get() = notification
-        val connectivity: ConnectivityManager by lazy { application.getSystemService()!! }
-        val powerManager: PowerManager by lazy { application.getSystemService()!! }
+        val connectivity: ConnectivityManager get() = application.getSystemService()!!
+        val powerManager: PowerManager get() = application.getSystemService()!!
     }
 
     override fun onCreate() {

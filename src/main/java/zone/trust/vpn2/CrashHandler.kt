@@ -13,7 +13,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     fun install(context: Context) {
         logFile = File(context.filesDir, "crash.log")
         runCatching { Mobile.initCrashLog(logFile.path) }
-        previous = Thread.getDefaultUncaughtExceptionHandler()
+        previous = Thread.getDefaultUncaughtExceptionHandler().takeIf { it !== this }
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 

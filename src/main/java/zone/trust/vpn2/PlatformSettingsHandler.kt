@@ -450,6 +450,13 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 return true
             }
 
+            REQUEST_INSTALL_UNKNOWN_APP -> {
+                takePendingResult()?.let { pending ->
+                    runCatching { pending.success(packageManager.canRequestPackageInstalls()) }
+                }
+                return true
+            }
+
             else -> return false
         }
     }
