@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.Reply
+import io.nekohasekai.libbox.CoreService
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,7 +35,10 @@ object Host {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9e7d3b4c60")
         // The user has already agreed to the VPN request.
         ShadowVpnService.setPrepareResult(null)
+        // A new process: no service or engine of an earlier run is left.
+        services.values.forEach { runCatching { it.destroy() } }
         services.clear()
+        CoreService.current()?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity.get()
     }
@@ -69,6 +73,8 @@ object Host {
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
+            // Robolectric lists the app's bind intents (no action, no extras) among the started ones.
+            if (intent.action == null && intent.extras == null) continue
             val cls = Class.forName(intent.component!!.className)
             val controller = services.getOrPut(cls) {
                 @Suppress("UNCHECKED_CAST")
