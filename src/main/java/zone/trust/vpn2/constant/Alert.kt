@@ -1,7 +1,6 @@
 package zone.trust.vpn2.constant
 
 enum class Alert {
-    RequestVPNPermission,
     EmptyConfiguration,
     StartService,
 }
