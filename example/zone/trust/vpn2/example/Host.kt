@@ -79,7 +79,7 @@ object Host {
             val controller = services.getOrPut(cls) {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls as Class<Service>, intent).create().also { created ->
-                    val binder = created.get().onBind(intent)
+                    val binder = created.get().onBind(Intent(app, cls))
                     val component = ComponentName(app, cls)
                     shadowApp.setComponentNameAndServiceForBindService(component, binder)
                     shadowApp.boundServiceConnections.forEach { it.onServiceConnected(component, binder) }

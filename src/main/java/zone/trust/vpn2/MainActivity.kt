@@ -12,10 +12,12 @@ import app.core.ServiceStarter
 import app.core.ServiceStatus
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.nekohasekai.libbox.Libbox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import zone.trust.vpn2.bg.BoxService
 import zone.trust.vpn2.bg.ProxyService
 import zone.trust.vpn2.bg.VPNService
@@ -57,6 +59,12 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
             val value = Status.values()[status]
             serviceStatus.postValue(value)
             ShortcutActions.onServiceStatusChanged(value)
+            // A start asked for while the service was changing state runs once it has settled.
+            if ((value == Status.Started || value == Status.Stopped) && Settings.startCoreAfterStartingService) {
+                Settings.startCoreAfterStartingService = false
+                if (value == Status.Stopped) runOnUiThread { startService() }
+                else scope.launch(Dispatchers.IO) { runCatching { Libbox.newStandaloneCommandClient().serviceReload() } }
+            }
         }
 
         override fun onServiceAlert(type: Int, message: String?) {

@@ -162,6 +162,29 @@ class MethodChannelTest {
     }
 
     @Test
+    fun systemStartUsesAlwaysOnCopies_startWhileStoppingRunsOnceStopped() {
+        f.ok(f.call("change_vpn_options", """{"enable-tun":true}"""))
+        f.ok(f.call("start", mapOf("saveConfig" to true, "configContent" to CONFIG)))
+        Host.run(1500)
+        f.ok(f.call("stop"))
+        Host.run(500)
+        Settings.activeConfigContent = ""
+        // Always-on: the system starts the service with no extras of the app.
+        Host.startService(android.content.Intent("android.net.VpnService").setClass(Host.app, VPNService::class.java))
+        Host.run(1500)
+        assertEquals(listOf("select", "auto-eu"), CoreService.current()!!.groups().map { it.tag })
+
+        Host.activity.get().serviceStatus.value = zone.trust.vpn2.constant.Status.Stopping
+        assertEquals(true, f.ok(f.call("start", mapOf("configContent" to CONFIG.replace("nl.1", "fr.1")))))
+        assertTrue(Settings.startCoreAfterStartingService)
+        BoxService.stop()
+        Host.run(2500)
+        assertEquals(false, Settings.startCoreAfterStartingService)
+        val items = CoreService.current()!!.groups().first().items
+        assertTrue("fr.1" in generateSequence { if (items.hasNext()) items.next().tag else null }.toList())
+    }
+
+    @Test
     fun proxyModeStartThenStop() {
         // The Dart side writes the mode in plain text.
         f.prefs.edit().putString("flutter.service-mode", "proxy").commit()

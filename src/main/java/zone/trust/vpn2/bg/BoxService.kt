@@ -109,11 +109,15 @@ class BoxService(private val service: Service) : PlatformInterface {
             PermissionCompat.registerReceiver(service, receiver, IntentFilter(ACTION_SERVICE_CLOSE), 4)
             receiverRegistered = true
         }
-        configContent = intent?.getStringExtra(EXTRA_CONFIG_CONTENT_ID)?.let { stashedContents.remove(it) }
-            ?: Settings.activeConfigContent.ifBlank { Settings.alwaysOnConfigContent }
-        configOptions = intent?.getStringExtra(EXTRA_CONFIG_OPTIONS)
-            ?: Settings.configOptions.ifBlank { Settings.alwaysOnConfigOptions }
-        if (intent?.getBooleanExtra(EXTRA_STARTED_BY_APP, false) == true) Settings.startedByUser = true
+        // The app hands its config in the intent; a start by the system (always-on) uses the saved copies.
+        if (intent?.getBooleanExtra(EXTRA_STARTED_BY_APP, false) == true) {
+            configContent = intent.getStringExtra(EXTRA_CONFIG_CONTENT_ID)?.let { stashedContents.remove(it) }
+                ?: Settings.activeConfigContent
+            configOptions = intent.getStringExtra(EXTRA_CONFIG_OPTIONS) ?: Settings.configOptions
+        } else {
+            configContent = Settings.alwaysOnConfigContent
+            configOptions = Settings.alwaysOnConfigOptions
+        }
         notification.show(R.string.status_connecting)
         scope.launch { startCore() }
         return Service.START_NOT_STICKY
@@ -131,7 +135,6 @@ class BoxService(private val service: Service) : PlatformInterface {
             stopWithAlert(Alert.StartService, e.message)
             return
         }
-        Settings.startCoreAfterStartingService = false
         setStatus(Status.Started)
         notification.show(R.string.status_connected)
         notification.start()
@@ -149,7 +152,6 @@ class BoxService(private val service: Service) : PlatformInterface {
         runCatching { core?.close() }
         core = null
         if (Settings.shouldClearSelectedByGroupCacheOnStop()) Settings.clearSelectedByGroupCache()
-        Settings.startedByUser = false
         setStatus(Status.Stopped)
         service.stopSelf()
     }
