@@ -3,12 +3,10 @@ package zone.trust.vpn2.example
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.Reply
 import io.nekohasekai.libbox.CoreService
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -49,7 +47,6 @@ object Host {
         do {
             pumpServices()
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO)
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         pumpServices()
@@ -88,6 +85,4 @@ object Host {
             controller.withIntent(intent).startCommand(0, 1)
         }
     }
-
-    fun startService(intent: Intent) = app.startService(intent)
 }

@@ -67,7 +67,7 @@ class StartExample {
                 "back" -> Host.activity.get().onBackPressedDispatcher.onBackPressed()
                 "pref" -> app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(parts[1], parts.getOrNull(2) ?: "").commit()
                 "grant" -> shadowOf(app).grantPermissions(parts[1])
-                "service" -> Host.startService(Intent(parts[2]).setComponent(ComponentName(app, parts[1])).also { extras(it, parts.getOrNull(3)) })
+                "service" -> app.startService(Intent(parts[2]).setComponent(ComponentName(app, parts[1])).also { extras(it, parts.getOrNull(3)) })
                 "broadcast" -> app.sendBroadcast(Intent(parts[1]).setPackage(app.packageName).also { extras(it, parts.getOrNull(2)) })
                 "activity" -> {
                     val intent = Intent(parts[2]).setComponent(ComponentName(app, parts[1])).also { extras(it, parts.getOrNull(3)) }

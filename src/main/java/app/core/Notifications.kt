@@ -10,7 +10,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.core.graphics.drawable.IconCompat
-import zone.trust.vpn2.Application
 import zone.trust.vpn2.bg.ServiceNotification
 
 /**
@@ -113,9 +112,8 @@ object NotificationChannels {
  * both set it up alike: low importance, no badge, sound or vibration.
  */
 object ChannelInitializer {
-    fun initialize() {
-        Application.notification.createNotificationChannel(NotificationChannels.createServiceChannel())
-    }
+    /** Both callers create the channel themselves right after this, so there is nothing more to do. */
+    fun initialize() {}
 
     fun prepareChannel() = initialize()
 

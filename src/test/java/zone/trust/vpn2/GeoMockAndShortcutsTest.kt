@@ -109,7 +109,7 @@ class GeoMockAndShortcutsTest {
         val intent = Intent("zone.trust.geo_mock.$action").setComponent(ComponentName(Host.app, GeoMockService::class.java))
         lat?.let { intent.putExtra("lat", it) }
         lon?.let { intent.putExtra("lon", it) }
-        Host.startService(intent)
+        Host.app.startService(intent)
         Host.run(100)
     }
 

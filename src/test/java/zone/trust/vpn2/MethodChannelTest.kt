@@ -170,7 +170,7 @@ class MethodChannelTest {
         Host.run(500)
         Settings.activeConfigContent = ""
         // Always-on: the system starts the service with no extras of the app.
-        Host.startService(android.content.Intent("android.net.VpnService").setClass(Host.app, VPNService::class.java))
+        Host.app.startService(android.content.Intent("android.net.VpnService").setClass(Host.app, VPNService::class.java))
         Host.run(1500)
         assertEquals(listOf("select", "auto-eu"), CoreService.current()!!.groups().map { it.tag })
 
