@@ -1,8 +1,14 @@
 package zone.trust.vpn2.example
 
+import android.Manifest
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.Reply
@@ -11,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import zone.trust.vpn2.Application
@@ -19,11 +26,15 @@ import zone.trust.vpn2.MainActivity
 /**
  * Plays Android's part around the app under Robolectric: the device identity, the launch of
  * MainActivity, and the service lifecycle (a started service is created and started, bound
- * connections get its binder, a service that stops itself is destroyed).
+ * connections get its binder, a service that stops itself is destroyed), the user's answers to the
+ * screens and permission dialogs the app opens, and the installed packages.
  */
 object Host {
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     lateinit var activity: ActivityController<MainActivity>
+    /** Screens the activity opened for a result that the user has not left yet. */
+    private val screens = ArrayList<ShadowActivity.IntentForResult>()
+    private var answeredPermissions: ShadowActivity.PermissionsRequest? = null
 
     val app: Application get() = Application.application
     val messenger: DartMessenger get() = activity.get().flutterEngine!!.dartExecutor.binaryMessenger
@@ -37,6 +48,8 @@ object Host {
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         CoreService.current()?.close()
+        screens.clear()
+        packageIcon(app.packageName)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity.get()
     }
@@ -52,13 +65,73 @@ object Host {
         pumpServices()
     }
 
-    /** Calls [method] on [channel] as the Dart side does and waits up to [ms] for the reply. */
-    fun call(channel: String, method: String, arguments: Any?, ms: Long = 10_000): Reply? {
+    /**
+     * Calls [method] on [channel] as the Dart side does and waits up to [ms] for the reply, or until the
+     * call opens a screen or permission dialog that waits for the user; a reply after that goes to [late].
+     */
+    fun call(channel: String, method: String, arguments: Any?, ms: Long = 10_000, late: (Reply) -> Unit = {}): Reply? {
+        val lock = Object()
         var reply: Reply? = null
-        messenger.invokeMethod(channel, method, arguments) { reply = it }
+        var returned = false
+        takeScreens()
+        val asked = shadowOf(activity.get()).lastRequestedPermission
+        messenger.invokeMethod(channel, method, arguments) { synchronized(lock) { if (returned) late(it) else reply = it } }
         val end = System.currentTimeMillis() + ms
-        while (reply == null && System.currentTimeMillis() < end) run(20)
-        return reply
+        while (synchronized(lock) { reply } == null && System.currentTimeMillis() < end) {
+            run(20)
+            if (takeScreens() || shadowOf(activity.get()).lastRequestedPermission !== asked) break
+        }
+        return synchronized(lock) { returned = true; reply }
+    }
+
+    private fun takeScreens(): Boolean {
+        val before = screens.size
+        while (true) screens += shadowOf(activity.get()).nextStartedActivityForResult ?: break
+        return screens.size > before
+    }
+
+    /** The user leaves the latest screen opened for a result with [code]; false if none is open. */
+    fun answerScreen(code: Int): Boolean {
+        takeScreens()
+        val screen = screens.removeLastOrNull() ?: return false
+        shadowOf(activity.get()).receiveResult(screen.intent, code, null)
+        run(100)
+        return true
+    }
+
+    /** Grants or denies [permission]; a pending permission dialog that asks for it is answered so. */
+    fun permission(permission: String, granted: Boolean) {
+        if (granted) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
+        // From API 33 the app's notifications show only while it holds POST_NOTIFICATIONS.
+        if (permission == Manifest.permission.POST_NOTIFICATIONS) {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(granted)
+        }
+        val request = shadowOf(activity.get()).lastRequestedPermission
+        if (request == null || request === answeredPermissions || permission !in request.requestedPermissions) return
+        answeredPermissions = request
+        val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        run(100)
+    }
+
+    /** Installs package [name] as a device has it: a label, the permissions it asks for, a plain icon. */
+    fun installPackage(name: String, label: String, permissions: List<String>, system: Boolean = false) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            requestedPermissions = permissions.toTypedArray()
+            applicationInfo = ApplicationInfo().apply {
+                packageName = name
+                nonLocalizedLabel = label
+                if (system) flags = ApplicationInfo.FLAG_SYSTEM
+            }
+        })
+        packageIcon(name)
+    }
+
+    /** A solid square, its colour taken from the package name. */
+    private fun packageIcon(name: String) {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(name.hashCode() or 0xFF000000.toInt()) }
+        shadowOf(app.packageManager).setApplicationIcon(name, BitmapDrawable(app.resources, bitmap))
     }
 
     fun pumpServices() {

@@ -1,5 +1,6 @@
 package zone.trust.vpn2.example
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -56,7 +57,8 @@ class StartExample {
             val parts = line.split(Regex("\\s+"), limit = 4)
             val app = Host.app
             when (parts[0]) {
-                "call" -> println("  ${Host.call(parts[1], parts[2], json(parts.getOrNull(3)))}")
+                "call" -> println("  " + (Host.call(parts[1], parts[2], json(parts.getOrNull(3))) { println("  reply to ${parts[2]}: $it") }
+                    ?: "waiting for the user; the reply is printed when it comes"))
                 "listen" -> Host.messenger.listen(parts[1], json(parts.getOrNull(2))) { println("  event ${parts[1]}: $it") }
                 "cancel" -> Host.messenger.cancel(parts[1], null)
                 "handle" -> Host.messenger.setDartHandler(parts[1]) { call, result ->
@@ -66,7 +68,9 @@ class StartExample {
                 "run" -> Host.run(parts[1].toLong())
                 "back" -> Host.activity.get().onBackPressedDispatcher.onBackPressed()
                 "pref" -> app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(parts[1], parts.getOrNull(2) ?: "").commit()
-                "grant" -> shadowOf(app).grantPermissions(parts[1])
+                "grant", "deny" -> Host.permission(parts[1], parts[0] == "grant")
+                "result" -> if (!Host.answerScreen(if (parts[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED)) println("  no screen waits for a result")
+                "package" -> line.split(Regex("\\s+")).drop(3).let { Host.installPackage(parts[1], parts[2], it - "system", "system" in it) }
                 "service" -> app.startService(Intent(parts[2]).setComponent(ComponentName(app, parts[1])).also { extras(it, parts.getOrNull(3)) })
                 "broadcast" -> app.sendBroadcast(Intent(parts[1]).setPackage(app.packageName).also { extras(it, parts.getOrNull(2)) })
                 "activity" -> {

@@ -6,17 +6,13 @@ import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.VpnService
 import android.os.Vibrator
 import android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
 import android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
@@ -38,10 +34,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import zone.trust.vpn2.bg.VPNService
 import zone.trust.vpn2.example.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,10 +114,19 @@ class PlatformChannelsTest {
         assertEquals(ok(false), call("is_hyperos"))
     }
 
+    /** A device where the user made this app the always-on VPN. */
+    @Implements(VpnService::class)
+    class AlwaysOnVpnService : ShadowVpnService() {
+        @Implementation
+        protected fun isAlwaysOn() = true
+    }
+
     @Test
+    @Config(shadows = [AlwaysOnVpnService::class])
     fun alwaysOnVpn() {
         assertEquals(ok(false), call("is_always_on"))
-        Settings.alwaysOnVpnActive = true
+        // The VPN service records always-on when it starts; the flag answers once it is gone.
+        Robolectric.buildService(VPNService::class.java).create().startCommand(0, 1).destroy()
         try {
             assertEquals(ok(true), call("is_always_on"))
         } finally {
@@ -173,17 +183,8 @@ class PlatformChannelsTest {
         assertEquals(listOf(ok(true)), replies)
     }
 
-    private fun install(name: String, label: String, internet: Boolean, system: Boolean = false) {
-        shadowOf(Host.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = name
-            requestedPermissions = if (internet) arrayOf(Manifest.permission.INTERNET) else arrayOf()
-            applicationInfo = ApplicationInfo().apply {
-                packageName = name
-                nonLocalizedLabel = label
-                if (system) flags = ApplicationInfo.FLAG_SYSTEM
-            }
-        })
-    }
+    private fun install(name: String, label: String, internet: Boolean, system: Boolean = false) =
+        Host.installPackage(name, label, if (internet) listOf(Manifest.permission.INTERNET) else listOf(), system)
 
     @Test
     fun installedPackages() {
@@ -201,11 +202,9 @@ class PlatformChannelsTest {
     @Test
     fun packageIcon() {
         install("org.icon", "Icon", internet = true)
-        val bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        shadowOf(Host.app.packageManager).setApplicationIcon("org.icon", BitmapDrawable(Host.app.resources, bitmap))
         val png = Base64.decode((call("get_package_icon", mapOf("packageName" to "org.icon")) as Reply.Success).value as String, Base64.NO_WRAP)
         val decoded = BitmapFactory.decodeByteArray(png, 0, png.size)
-        assertEquals(3 to 2, decoded.width to decoded.height)
+        assertEquals(8 to 8, decoded.width to decoded.height)
         assertEquals(listOf(0x89, 'P'.code), listOf(png[0].toInt() and 0xff, png[1].toInt()))
     }
 

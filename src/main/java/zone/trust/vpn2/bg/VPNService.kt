@@ -2,8 +2,10 @@ package zone.trust.vpn2.bg
 
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
+import zone.trust.vpn2.Settings
 import zone.trust.vpn2.constant.Status
 
 class VPNService : VpnService() {
@@ -31,6 +33,8 @@ class VPNService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val result = box.onStartCommand(intent)
+        // Read back by is_always_on when no service runs.
+        if (Build.VERSION.SDK_INT >= 29) Settings.alwaysOnVpnActive = isAlwaysOn
         if (tunnel == null) {
             tunnel = runCatching { Builder().addAddress("172.19.0.1", 30).setSession("tun0").establish() }.getOrNull()
         }
