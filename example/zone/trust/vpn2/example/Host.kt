@@ -1,12 +1,14 @@
 package zone.trust.vpn2.example
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
@@ -86,7 +88,11 @@ object Host {
 
     private fun takeScreens(): Boolean {
         val before = screens.size
-        while (true) screens += shadowOf(activity.get()).nextStartedActivityForResult ?: break
+        while (true) {
+            val screen = shadowOf(activity.get()).nextStartedActivityForResult ?: break
+            // The permission dialog is answered by grant and deny.
+            if (screen.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) screens += screen
+        }
         return screens.size > before
     }
 
@@ -109,8 +115,11 @@ object Host {
         val request = shadowOf(activity.get()).lastRequestedPermission
         if (request == null || request === answeredPermissions || permission !in request.requestedPermissions) return
         answeredPermissions = request
-        val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        // The dialog's result reaches the activity as Android delivers it, which also ends the request.
+        val results = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray())
+        shadowOf(activity.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, results)
         run(100)
     }
 
