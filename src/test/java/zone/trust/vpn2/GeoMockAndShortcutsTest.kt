@@ -51,12 +51,7 @@ class GeoMockAndShortcutsTest {
         return replies
     }
 
-    private fun permissionResult(result: Int) {
-        val asked = shadowOf(activity).lastRequestedPermission
-        if (result == PackageManager.PERMISSION_GRANTED) grant()
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
-        Host.run(50)
-    }
+    private fun permissionResult(result: Int) = Host.permission(fine, result == PackageManager.PERMISSION_GRANTED)
 
     @Test
     fun checkIfAppIsMockProvider() {
