@@ -58,7 +58,6 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
         override fun onServiceStatusChanged(status: Int) {
             val value = Status.values()[status]
             serviceStatus.postValue(value)
-            ShortcutActions.onServiceStatusChanged(value)
             // A start asked for while the service was changing state runs once it has settled.
             if ((value == Status.Started || value == Status.Stopped) && Settings.startCoreAfterStartingService) {
                 Settings.startCoreAfterStartingService = false
@@ -100,11 +99,9 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
         super.onDestroy()
     }
 
-    /** Starts the service of the stored mode with the active (or always-on) config and options. */
+    /** Starts the service of the stored mode with the active config and options. */
     fun startService() {
-        val content = Settings.activeConfigContent.ifBlank { Settings.alwaysOnConfigContent }
-        val options = Settings.configOptions.ifBlank { Settings.alwaysOnConfigOptions }
-        launchService(Settings.serviceClass(), content, options)
+        launchService(Settings.serviceClass(), Settings.activeConfigContent, Settings.configOptions)
     }
 
     /** Starts the proxy engine for a warmup, without TUN or system proxy. */
@@ -126,7 +123,6 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
                 return
             }
         }
-        Settings.stoppedByUser = false
         ServiceStarter.start(this, intent)
         if (boundClass != serviceClass) reconnect(serviceClass)
     }

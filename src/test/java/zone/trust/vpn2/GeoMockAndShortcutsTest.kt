@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import zone.trust.geo_mock.GeoMockService
+import zone.trust.vpn2.bg.BoxService
+import zone.trust.vpn2.bg.VPNService
 import zone.trust.vpn2.example.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -158,20 +160,22 @@ class GeoMockAndShortcutsTest {
     }
 
     @Test
-    fun publishOnServiceStartAndStop() {
+    fun publishOnServiceStartAndStopWithoutActivity() {
         Host.call("dev.appshortcutsmenu", "setItems", items)
         val method = "zone.trust.vpn2/method"
         Host.call(method, "setup", null)
         Host.call(method, "change_vpn_options", """{"enable-tun":true,"set-system-proxy":false,"default-proxy":"de.1"}""")
-        val config = """{"outbounds":[{"type":"selector","tag":"select","outbounds":["de.1","nl.1"]},""" +
+        Settings.alwaysOnConfigContent = """{"outbounds":[{"type":"selector","tag":"select","outbounds":["de.1","nl.1"]},""" +
             """{"type":"vless","tag":"de.1","server":"de1.example.net","server_port":443},""" +
             """{"type":"vless","tag":"nl.1","server":"nl1.example.net","server_port":8443}]}"""
-        assertEquals(ok(true), Host.call(method, "start", mapOf("saveConfig" to true, "configContent" to config)))
+        Host.activity.pause().stop().destroy()
+        // Always-on: the system starts the VPN service while no activity runs.
+        Host.app.startService(Intent("android.net.VpnService").setClass(Host.app, VPNService::class.java))
         try {
             Host.run(2500)
             assertEquals("Stop DE", shortcuts()["connect:de:1"])
         } finally {
-            assertEquals(ok(true), Host.call(method, "stop", null))
+            BoxService.stop()
             Host.run(1500)
         }
         assertEquals("Connect DE", shortcuts()["connect:de:1"])

@@ -159,6 +159,10 @@ class MethodChannelTest {
         Host.run(500)
         assertEquals("Stopped", (f.ok(f.call("get_service_state")) as Map<*, *>)["status"])
         assertEquals(true, f.ok(f.call("stopped_by_user")))
+        // A later start by the system clears it.
+        Host.app.startService(android.content.Intent("android.net.VpnService").setClass(Host.app, VPNService::class.java))
+        Host.run(1500)
+        assertEquals(false, f.ok(f.call("stopped_by_user")))
     }
 
     @Test

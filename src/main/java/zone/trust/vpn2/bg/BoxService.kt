@@ -27,6 +27,7 @@ import zone.trust.vpn2.IService
 import zone.trust.vpn2.IServiceCallback
 import zone.trust.vpn2.R
 import zone.trust.vpn2.Settings
+import zone.trust.vpn2.ShortcutActions
 import zone.trust.vpn2.constant.Alert
 import zone.trust.vpn2.constant.Status
 
@@ -103,6 +104,7 @@ class BoxService(private val service: Service) : PlatformInterface {
 
     fun onStartCommand(intent: Intent?): Int {
         if (currentStatus != Status.Stopped) return Service.START_NOT_STICKY
+        Settings.stoppedByUser = false
         setStatus(Status.Starting)
         if (!receiverRegistered) {
             // 4: receiver is not exported
@@ -166,6 +168,7 @@ class BoxService(private val service: Service) : PlatformInterface {
     private fun setStatus(value: Status) {
         currentStatus = value
         status.postValue(value)
+        ShortcutActions.onServiceStatusChanged(value)
         callbacks.forEach { runCatching { it.onServiceStatusChanged(value.ordinal) } }
     }
 

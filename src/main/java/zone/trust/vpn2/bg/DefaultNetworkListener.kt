@@ -2,6 +2,8 @@ package zone.trust.vpn2.bg
 
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkRequest
+import android.os.Build
 import kotlinx.coroutines.CompletableDeferred
 import zone.trust.vpn2.Application
 
@@ -29,7 +31,8 @@ object DefaultNetworkListener {
     fun start(owner: Any, listener: (Network?) -> Unit) {
         listeners[owner] = listener
         if (!registered) {
-            Application.connectivity.registerDefaultNetworkCallback(callback)
+            if (Build.VERSION.SDK_INT >= 24) Application.connectivity.registerDefaultNetworkCallback(callback)
+            else Application.connectivity.requestNetwork(NetworkRequest.Builder().build(), callback)
             registered = true
         }
     }
