@@ -5,9 +5,6 @@ import java.util.Locale;
 
 public final class Libbox {
     static volatile String basePath;
-    static volatile String workingPath;
-    static volatile String tempPath;
-    static volatile String stderrPath;
 
     private Libbox() {
     }
@@ -18,13 +15,10 @@ public final class Libbox {
 
     public static void setup(String basePath, String workingPath, String tempPath) {
         Libbox.basePath = basePath;
-        Libbox.workingPath = workingPath;
-        Libbox.tempPath = tempPath;
     }
 
-    /** The stand-in writes nothing to stderr of its own, so it only records the path. */
+    /** The stand-in writes nothing to stderr of its own. */
     public static void redirectStderr(String path) {
-        stderrPath = path;
     }
 
     /** For example 512 gives "512 B" and 1536 gives "1.50 KB". */

@@ -30,12 +30,7 @@ import io.nekohasekai.mobile.Mobile;
 
 @Implements(Mobile.class)
 public class ShadowMobile {
-    private static String baseDir;
-    private static String workingDir;
-    private static String tempDir;
-    private static String ruleSetsPath;
     private static String crashLogPath;
-    private static boolean appActive;
     private static JsonObject desyncRelay;
     private static JsonObject transportProxies;
 
@@ -46,9 +41,6 @@ public class ShadowMobile {
 
     @Implementation
     protected static void setup(String baseDir, String workingDir, String tempDir, boolean debug) {
-        ShadowMobile.baseDir = baseDir;
-        ShadowMobile.workingDir = workingDir;
-        ShadowMobile.tempDir = tempDir;
         Libbox.setup(baseDir, workingDir, tempDir);
     }
 
@@ -111,7 +103,6 @@ public class ShadowMobile {
     @Implementation
     protected static void importRuleSets(String path) throws Exception {
         if (!new File(path).exists()) throw new Exception("rule sets path not found: " + path);
-        ruleSetsPath = path;
     }
 
     @Implementation
@@ -126,11 +117,6 @@ public class ShadowMobile {
         String line = "panic: test crash at " + Instant.now() + "\n";
         Files.write(new File(crashLogPath).toPath(), line.getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-    }
-
-    @Implementation
-    protected static void setAppActive(boolean active) {
-        appActive = active;
     }
 
     /**

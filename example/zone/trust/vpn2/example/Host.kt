@@ -51,6 +51,7 @@ object Host {
         services.clear()
         CoreService.current()?.close()
         screens.clear()
+        // Robolectric's package manager has an icon only for packages given one, the app's own included.
         packageIcon(app.packageName)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity.get()
@@ -67,6 +68,10 @@ object Host {
         pumpServices()
     }
 
+    /** Whether the last [call] that came back without a reply opened a screen or permission dialog. */
+    var waitsForUser = false
+        private set
+
     /**
      * Calls [method] on [channel] as the Dart side does and waits up to [ms] for the reply, or until the
      * call opens a screen or permission dialog that waits for the user; a reply after that goes to [late].
@@ -75,16 +80,21 @@ object Host {
         val lock = Object()
         var reply: Reply? = null
         var returned = false
+        waitsForUser = false
         takeScreens()
         val asked = shadowOf(activity.get()).lastRequestedPermission
         messenger.invokeMethod(channel, method, arguments) { synchronized(lock) { if (returned) late(it) else reply = it } }
         val end = System.currentTimeMillis() + ms
         while (synchronized(lock) { reply } == null && System.currentTimeMillis() < end) {
             run(20)
-            if (takeScreens() || shadowOf(activity.get()).lastRequestedPermission !== asked) break
+            waitsForUser = takeScreens() || shadowOf(activity.get()).lastRequestedPermission !== asked
+            if (waitsForUser) break
         }
         return synchronized(lock) { returned = true; reply }
     }
+
+    /** The latest screen opened for a result that the user has not left yet. */
+    fun screen(): ShadowActivity.IntentForResult? = takeScreens().let { screens.lastOrNull() }
 
     private fun takeScreens(): Boolean {
         val before = screens.size

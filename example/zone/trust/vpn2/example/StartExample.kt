@@ -58,7 +58,7 @@ class StartExample {
             val app = Host.app
             when (parts[0]) {
                 "call" -> println("  " + (Host.call(parts[1], parts[2], json(parts.getOrNull(3))) { println("  reply to ${parts[2]}: $it") }
-                    ?: "waiting for the user; the reply is printed when it comes"))
+                    ?: if (Host.waitsForUser) "waiting for the user; the reply is printed when it comes" else "null (no reply came)"))
                 "listen" -> Host.messenger.listen(parts[1], json(parts.getOrNull(2))) { println("  event ${parts[1]}: $it") }
                 "cancel" -> Host.messenger.cancel(parts[1], null)
                 "handle" -> Host.messenger.setDartHandler(parts[1]) { call, result ->

@@ -16,6 +16,6 @@ interface BinaryMessenger {
     /** Registers (or with null removes) the Android-side handler of [channel]; it runs on [taskQueue], or on the main looper. */
     fun setMessageHandler(channel: String, handler: MessageHandler?, taskQueue: TaskQueue? = null)
 
-    /** Sends [message] from the Android side to the Dart side of [channel]; [callback] gets the answer (null if nothing listens). */
-    fun send(channel: String, message: Any?, callback: ((Any?) -> Unit)? = null)
+    /** Sends [message] from the Android side to the Dart side of [channel]. */
+    fun send(channel: String, message: Any?)
 }

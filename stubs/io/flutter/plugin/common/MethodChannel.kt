@@ -32,17 +32,8 @@ class MethodChannel @JvmOverloads constructor(
         }, taskQueue)
     }
 
-    /** Calls [method] on the Dart side; [callback] gets its answer (notImplemented when the Dart side has no handler). */
-    @JvmOverloads
-    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) {
-        messenger.send(name, MethodCall(method, arguments), callback?.let { c ->
-            { reply: Any? ->
-                when (reply) {
-                    is Reply.Success -> c.success(reply.value)
-                    is Reply.Error -> c.error(reply.code, reply.message, reply.details)
-                    else -> c.notImplemented()
-                }
-            }
-        })
+    /** Calls [method] on the Dart side. */
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.send(name, MethodCall(method, arguments))
     }
 }

@@ -45,14 +45,6 @@ class GeoMockAndShortcutsTest {
 
     private fun latLng(lat: Double, lng: Double) = mapOf("latitude" to lat, "longitude" to lng)
 
-    /** The parked call, answered when the activity gets the permission result. */
-    private fun parked(method: String, args: Any? = null): List<Reply> {
-        val replies = mutableListOf<Reply>()
-        Host.messenger.invokeMethod("geo_mock", method, args) { replies.add(it) }
-        Host.run(100)
-        return replies
-    }
-
     private fun permissionResult(result: Int) = Host.permission(fine, result == PackageManager.PERMISSION_GRANTED)
 
     @Test
@@ -66,6 +58,9 @@ class GeoMockAndShortcutsTest {
     @Test
     fun setUpdateAndStopMockLocation() {
         grant()
+        // No test provider is set up yet: the device refuses the location.
+        assertEquals(ok(false), geo("updateMockLocation", latLng(1.0, 2.0)))
+        assertNull(location(LocationManager.NETWORK_PROVIDER))
         assertEquals(ok(true), geo("setMockLocation", latLng(48.85, 2.35)))
         assertEquals(48.85 to 2.35, location(LocationManager.GPS_PROVIDER))
         assertEquals(ok(true), geo("updateMockLocation", latLng(52.52, 13.4)))
@@ -76,8 +71,7 @@ class GeoMockAndShortcutsTest {
 
     @Test
     fun checkIfGpsEnabled() {
-        val replies = parked("checkIfGPSEnabled")
-        assertTrue(replies.isEmpty())
+        val replies = Fixture.callLater("geo_mock", "checkIfGPSEnabled")
         assertEquals(100, shadowOf(activity).lastRequestedPermission.requestCode)
         permissionResult(PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf(ok(true)), replies)
@@ -132,7 +126,7 @@ class GeoMockAndShortcutsTest {
     fun geoMockErrors() {
         assertEquals("INVALID_ARGUMENTS", (geo("setMockLocation", mapOf("latitude" to 1.0)) as Reply.Error).code)
         assertEquals("INVALID_ARGUMENTS", (geo("updateMockLocation", mapOf("longitude" to 1.0)) as Reply.Error).code)
-        val denied = parked("setMockLocation", latLng(1.0, 2.0))
+        val denied = Fixture.callLater("geo_mock", "setMockLocation", latLng(1.0, 2.0))
         assertEquals(300, shadowOf(activity).lastRequestedPermission.requestCode)
         permissionResult(PackageManager.PERMISSION_DENIED)
         assertEquals(listOf("PERMISSION_DENIED"), denied.map { (it as Reply.Error).code })

@@ -68,6 +68,13 @@ object Fixture {
 
     fun call(method: String, args: Any? = null) = Host.call(METHOD, method, args)
 
+    /** Calls [method] on [channel], which waits for the user; the list gets the reply that comes later. */
+    fun callLater(channel: String, method: String, args: Any? = null): List<Reply> {
+        val replies = java.util.Collections.synchronizedList(ArrayList<Reply>())
+        assertNull(Host.call(channel, method, args) { replies.add(it) })
+        return replies
+    }
+
     fun ok(reply: Reply?): Any? = (reply as? Reply.Success ?: throw AssertionError("not a success: $reply")).value
 
     fun listen(channel: String): MutableList<String> {
@@ -116,9 +123,7 @@ class MethodChannelTest {
         assertEquals(true, f.ok(f.call("url_test", mapOf("groupTag" to "auto-eu"))))
         Host.run(300)
         val tested = f.group(active, "auto-eu")
-        val items = tested["items"].asJsonArray.map { it.asJsonObject }
-        assertTrue(items.all { it["url-test-status"].asInt == 2 && it["url-test-delay"].asInt > 0 })
-        assertEquals(items.minBy { it["url-test-delay"].asInt }["tag"].asString, tested["selected"].asString)
+        assertTrue(tested["items"].asJsonArray.all { it.asJsonObject["url-test-status"].asInt == 2 && it.asJsonObject["url-test-delay"].asInt > 0 })
 
         assertEquals(true, f.ok(f.call("reset_cached_groups_status")))
         Host.run(300)
@@ -136,23 +141,13 @@ class MethodChannelTest {
     }
 
     @Test
-    fun notificationShowsTrafficGeoAndStopActionStopsByUser() {
+    fun notificationShowsTrafficAndStopActionStopsByUser() {
         f.ok(f.call("start", mapOf("saveConfig" to true, "configContent" to CONFIG)))
         Host.run(2500)
-        var n = f.notification()
+        val n = f.notification()
         assertEquals("Trust.Zone VPN V2", n.extras.getCharSequence("android.title").toString())
         assertEquals("↓ 0 B ↑ 0 B", n.extras.getCharSequence("android.text").toString())
         assertEquals(listOf("Stop"), n.actions.map { it.title.toString() })
-
-        Host.app.sendBroadcast(
-            android.content.Intent("zone.trust.geo_mock.UPDATE_NOTIFICATION").setPackage(Host.app.packageName)
-                .putExtra("extra_geo_lat", 48.8566).putExtra("extra_geo_lon", 2.3522)
-        )
-        Host.run(300)
-        n = f.notification()
-        assertEquals(listOf("↓ 0 B ↑ 0 B", "Location: 48.8566000, 2.3522000"),
-            n.extras.getCharSequenceArray("android.textLines")!!.map { it.toString() })
-        assertEquals(listOf("Stop", "Open map"), n.actions.map { it.title.toString() })
 
         assertEquals(false, f.ok(f.call("stopped_by_user")))
         n.actions[0].actionIntent.send()

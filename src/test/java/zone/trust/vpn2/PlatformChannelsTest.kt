@@ -59,15 +59,7 @@ class PlatformChannelsTest {
 
     private fun call(method: String, args: Any? = null, ms: Long = 5000) = Host.call(ch, method, args, ms)
 
-    /** Calls without waiting; the list collects every reply the call gets. */
-    private fun callLater(method: String, args: Any? = null, channel: String = ch): List<Reply> {
-        val replies = java.util.Collections.synchronizedList(mutableListOf<Reply>())
-        Host.messenger.invokeMethod(channel, method, args) { replies.add(it) }
-        Host.run(150)
-        return replies
-    }
-
-    private fun nextForResult() = shadowOf(activity).nextStartedActivityForResult!!
+    private fun nextForResult() = Host.screen()!!
 
     private fun deliver(intent: Intent, code: Int = Activity.RESULT_OK) {
         shadowOf(activity).receiveResult(intent, code, null)
@@ -83,7 +75,7 @@ class PlatformChannelsTest {
     fun batteryOptimisation() {
         assertEquals(ok(false), call("is_ignoring_battery_optimizations"))
         assertEquals(ok(true), call("show_battery_optimizations"))
-        val replies = callLater("request_ignore_battery_optimizations")
+        val replies = Fixture.callLater(ch, "request_ignore_battery_optimizations")
         val started = nextForResult()
         assertEquals(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.intent.action)
         assertEquals(Uri.parse("package:$pkg"), started.intent.data)
@@ -146,7 +138,7 @@ class PlatformChannelsTest {
         notificationsEnabled(false)
         assertEquals(ok(false), call("is_show_notifications"))
 
-        val channel = callLater("open_service_notification_settings")
+        val channel = Fixture.callLater(ch, "open_service_notification_settings")
         val channelScreen = nextForResult()
         assertEquals(ACTION_CHANNEL_NOTIFICATION_SETTINGS, channelScreen.intent.action)
         assertEquals("service", channelScreen.intent.getStringExtra(EXTRA_CHANNEL_ID))
@@ -154,7 +146,7 @@ class PlatformChannelsTest {
         assertEquals(listOf(ok(false)), channel)
 
         // API 33+: POST_NOTIFICATIONS first, then the app's notification settings.
-        val request = callLater("request_show_notifications")
+        val request = Fixture.callLater(ch, "request_show_notifications")
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(PlatformSettingsHandler.REQUEST_POST_NOTIFICATIONS_PERMISSION, asked.requestCode)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
@@ -172,7 +164,7 @@ class PlatformChannelsTest {
     @Test
     fun unknownAppInstalls() {
         assertEquals(ok(false), call("is_install_unknown_app"))
-        val replies = callLater("request_install_unknown_app")
+        val replies = Fixture.callLater(ch, "request_install_unknown_app")
         val started = nextForResult()
         assertEquals(ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.intent.action)
         assertEquals(Uri.parse("package:$pkg"), started.intent.data)
@@ -300,10 +292,10 @@ class PlatformChannelsTest {
 
     @Test
     fun pendingResultRules() {
-        val battery = callLater("request_ignore_battery_optimizations")
+        val battery = Fixture.callLater(ch, "request_ignore_battery_optimizations")
         val batteryScreen = nextForResult()
         // A second request answers the first one false.
-        val channel = callLater("open_service_notification_settings")
+        val channel = Fixture.callLater(ch, "open_service_notification_settings")
         assertEquals(listOf(ok(false)), battery)
         val channelScreen = nextForResult()
         deliver(channelScreen.intent)

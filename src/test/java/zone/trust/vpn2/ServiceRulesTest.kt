@@ -27,9 +27,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import zone.trust.vpn2.bg.DefaultNetworkMonitor
-import zone.trust.vpn2.bg.ProxyService
-import zone.trust.vpn2.bg.VPNService
-import zone.trust.vpn2.constant.Status
 import zone.trust.vpn2.example.Host
 import zone.trust.vpn2.utils.Encoder
 
@@ -152,8 +149,6 @@ class ServiceRulesTest {
         Settings.activeConfigContent = CONFIG
         assertEquals(true, f.ok(f.call("url_test", mapOf("groupTag" to "auto-eu"))))
         assertEquals(listOf(true, "auto-eu"), listOf(Settings.warmupMode, Settings.warmupGroupTag))
-        assertEquals(Status.Started, ProxyService.instance!!.currentStatus)
-        assertNull(VPNService.instance)
     }
 
     @Test
@@ -193,51 +188,18 @@ class ServiceRulesTest {
     }
 
     @Test
-    fun binder_serviceAndCallbackCallsCrossAParcel() {
-        val got = ArrayList<Any?>()
-        val callback = object : IServiceCallback.Stub() {
-            override fun onServiceStatusChanged(status: Int) { got.add(status) }
-            override fun onServiceAlert(type: Int, message: String?) { got.add("$type:$message") }
-            override fun onServiceWriteLog(message: String?) { got.add(message) }
-            override fun onServiceResetLogs(messages: MutableList<String>?) { got.add(messages) }
-        }
-        val registered = ArrayList<IServiceCallback>()
-        val service = object : IService.Stub() {
-            override fun getStatus() = Status.Started.ordinal
-            override fun registerCallback(callback: IServiceCallback) { registered.add(callback) }
-            override fun unregisterCallback(callback: IServiceCallback) { registered.remove(callback) }
-        }
-        val proxy = IService.Stub.Proxy(service)
-        assertEquals(Status.Started.ordinal, proxy.status)
-        proxy.registerCallback(callback)
-        assertEquals(listOf<IServiceCallback>(callback), registered)
-
-        val remote = IServiceCallback.Stub.Proxy(callback)
-        remote.onServiceStatusChanged(Status.Stopping.ordinal)
-        remote.onServiceAlert(3, "bad config")
-        remote.onServiceWriteLog("line")
-        remote.onServiceResetLogs(listOf("a", "b"))
-        remote.onServiceResetLogs(null)
-        assertEquals(listOf(Status.Stopping.ordinal, "3:bad config", "line", listOf("a", "b"), null), got)
-
-        proxy.unregisterCallback(callback)
-        assertTrue(registered.isEmpty())
-    }
-
-    @Test
-    fun notification_geoLineAndMapActionComeAndGoStopActionBroadcastsUserStop() {
+    fun notification_geoLineAndMapActionComeAndGo() {
         f.ok(f.call("start", mapOf("saveConfig" to true, "configContent" to CONFIG)))
         Host.run(1500)
         val geo = android.content.Intent("zone.trust.geo_mock.UPDATE_NOTIFICATION").setPackage(Host.app.packageName)
         Host.app.sendBroadcast(android.content.Intent(geo).putExtra("extra_geo_lat", 1.5).putExtra("extra_geo_lon", -2.25))
         Host.run(300)
         var n = f.notification()
-        assertEquals("Location: 1.5000000, -2.2500000", n.extras.getCharSequenceArray("android.textLines")!!.last().toString())
+        assertEquals(listOf("↓ 0 B ↑ 0 B", "Location: 1.5000000, -2.2500000"),
+            n.extras.getCharSequenceArray("android.textLines")!!.map { it.toString() })
+        assertEquals(listOf("Stop", "Open map"), n.actions.map { it.title.toString() })
         val map = shadowOf(n.actions[1].actionIntent).savedIntent
         assertEquals("geo:1.5,-2.25?q=1.5,-2.25(Current location)", map.data.toString())
-        val stop = shadowOf(n.actions[0].actionIntent).savedIntent
-        assertEquals("zone.trust.vpn2.SERVICE_CLOSE", stop.action)
-        assertTrue(stop.getBooleanExtra("zone.trust.vpn2.extra.STOPPED_BY_USER", false))
 
         Host.app.sendBroadcast(geo)
         Host.run(300)

@@ -32,9 +32,8 @@ class DartMessenger : BinaryMessenger {
         else androidHandlers[channel] = Entry(handler, taskQueue as BackgroundQueue?)
     }
 
-    override fun send(channel: String, message: Any?, callback: ((Any?) -> Unit)?) {
-        val handler = dartHandlers[channel]
-        if (handler == null) callback?.invoke(null) else handler.onMessage(message) { callback?.invoke(it) }
+    override fun send(channel: String, message: Any?) {
+        dartHandlers[channel]?.onMessage(message) {}
     }
 
     /** Dart side: calls [method] on [channel]; [callback] gets the Android side's reply (NotImplemented if no handler). */

@@ -22,10 +22,6 @@ class PluginRegistry(private val pluginBinding: FlutterPlugin.FlutterPluginBindi
     /** Whether a plugin of [pluginClass] is added. */
     fun has(pluginClass: Class<out FlutterPlugin>): Boolean = plugins.containsKey(pluginClass)
 
-    /** The added plugin of [pluginClass], or null. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : FlutterPlugin> get(pluginClass: Class<T>): T? = plugins[pluginClass] as T?
-
     /** Detaches every plugin from the activity and the engine and forgets them. */
     fun removeAll() {
         detachFromActivity()
