@@ -55,14 +55,16 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "checkIfAppIsMockProvider" -> {
-        // Without fine location, the call is parked in pendingResult and left unanswered; request
-        // code 200 marks this method (300 and 100 below).
+        // Without fine location, the call is parked in pendingResult until the permission answer;
+        // request code 200 marks this method (300 and 100 below).
         val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
-          pendingResult = result
-          pendingCall = call
+          // One request at a time: a second caller is refused rather than taking the first one's slot.
+          if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
           // The error is sent only when there is no activity to ask for permission.
           activityBinding?.activity?.let {
+            pendingResult = result
+            pendingCall = call
             PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
           } ?: result.error("NO_ACTIVITY", "No activity available", null)
         } else {
@@ -79,9 +81,10 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (lat != null && lng != null) {
           val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
           if (!fineGranted) {
-            pendingResult = result
-            pendingCall = call
+            if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
             activityBinding?.activity?.let {
+              pendingResult = result
+              pendingCall = call
               PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 300)
             } ?: result.error("NO_ACTIVITY", "No activity available", null)
           } else {
@@ -134,9 +137,10 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
       "checkIfGPSEnabled" -> {
         val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
-          pendingResult = result
-          pendingCall = call
+          if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
           activityBinding?.activity?.let {
+            pendingResult = result
+            pendingCall = call
             PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100)
           } ?: result.error("NO_ACTIVITY", "No activity available", null)
         } else {

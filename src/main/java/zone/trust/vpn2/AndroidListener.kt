@@ -96,7 +96,7 @@ class AndroidListener(private val scope: CoroutineScope) :
             Trigger.Start.method -> {
                 scope.launch {
                     // A missing or wrongly typed argument throws inside runCatching and is
-                    // swallowed, so no result is sent.
+                    // answered as an error.
                     runCatching {
                         val deviceArgMap = call.arguments as Map<*, *>
 
@@ -129,7 +129,7 @@ class AndroidListener(private val scope: CoroutineScope) :
 
                         })
                         result.success("")
-                    }
+                    }.onFailure { result.error(it.javaClass.name, it.message, null) }
                 }
             }
 
@@ -146,7 +146,7 @@ class AndroidListener(private val scope: CoroutineScope) :
                             callbackByCommand[command]?.remove(id)
                         }
                         result.success("")
-                    }
+                    }.onFailure { result.error(it.javaClass.name, it.message, null) }
                 }
             }
 

@@ -134,7 +134,7 @@ class AndroidLocaleManager(private val scope: CoroutineScope) : FlutterPlugin, M
                         country = arguments["country"] as String?
                     )
                     result.success(true)
-                }
+                }.onFailure { result.error(it.javaClass.name, it.message, null) }
             }
             else -> result.notImplemented()
         }

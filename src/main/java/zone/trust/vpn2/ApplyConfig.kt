@@ -53,7 +53,7 @@ suspend fun MethodHandler.applyConfig(
 
             else -> {
                 // Reload failures are rethrown as IllegalStateException, which the outer
-                // runCatching catches.
+                // runCatching answers as an error.
                 runCatching {
                     // The reload goes through a standalone command client on the IO dispatcher.
                     withContext(Dispatchers.IO) {
@@ -63,5 +63,5 @@ suspend fun MethodHandler.applyConfig(
                 }.onFailure { throw IllegalStateException(it.toString()) }
             }
         }
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

@@ -17,5 +17,5 @@ suspend fun buildConfigFromCall(
             throw IllegalStateException("blank properties")
         }
         success(BoxService.buildConfig(path, configOptions))
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

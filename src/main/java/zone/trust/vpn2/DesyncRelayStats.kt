@@ -9,7 +9,8 @@ suspend fun MethodHandler.desyncRelayStats(
     call: MethodCall
 ) {
     result.runCatching {
-        // Arguments must be a single String; any other type throws and is caught.
+        // Arguments must be a single String; any other type throws and is answered
+        // as an error.
         success(Mobile.desyncRelayStats(call.arguments as String))
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

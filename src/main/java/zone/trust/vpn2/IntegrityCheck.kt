@@ -19,11 +19,12 @@ object IntegrityCheck {
             val expectedHash = "your_expected_hash"
 
             val digest = MessageDigest.getInstance("SHA-256")
-            val input = FileInputStream(apkPath)
-            val buffer = ByteArray(1024)
-            var read: Int
-            while (input.read(buffer).also { read = it } != -1) {
-                digest.update(buffer, 0, read)
+            FileInputStream(apkPath).use { input ->
+                val buffer = ByteArray(1024)
+                var read: Int
+                while (input.read(buffer).also { read = it } != -1) {
+                    digest.update(buffer, 0, read)
+                }
             }
 
             val hashBytes = digest.digest()

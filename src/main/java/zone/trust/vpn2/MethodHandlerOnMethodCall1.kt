@@ -24,6 +24,7 @@ class MethodHandlerOnMethodCall1(private val result: MethodChannel.Result) {
             Libbox.redirectStderr(File(baseDir, "stderr2.log").path)
             result.success("")
         } catch (e: Throwable) {
+            result.error(e.javaClass.name, e.message, null)
         }
     }
 }

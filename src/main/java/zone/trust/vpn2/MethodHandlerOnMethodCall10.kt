@@ -32,6 +32,7 @@ class MethodHandlerOnMethodCall10(
             )
             result.success(true)
         } catch (e: Throwable) {
+            result.error(e.javaClass.name, e.message, null)
         }
     }
 }

@@ -25,6 +25,7 @@ class MethodHandlerOnMethodCall11(private val result: MethodChannel.Result, priv
                 )
             )
         } catch (e: Throwable) {
+            result.error(e.javaClass.name, e.message, null)
         }
     }
 }

@@ -14,6 +14,7 @@ class MethodHandlerOnMethodCall12(private val result: MethodChannel.Result) {
             ShortcutActions.clearSelected(null)
             result.success(true)
         } catch (e: Throwable) {
+            result.error(e.javaClass.name, e.message, null)
         }
     }
 }

@@ -14,5 +14,5 @@ suspend fun parseContent(
         val content = args["content"] as String
         val debug = args["debug"] as Boolean
         success(Mobile.parseContent(content, debug))
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

@@ -165,8 +165,8 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:${application.packageName}"),
                 )
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                activity?.startActivityForResult(intent, REQUEST_INSTALL_UNKNOWN_APP)
+                // Without an activity no result can come, so the reply is false at once.
+                activity?.startActivityForResult(intent, REQUEST_INSTALL_UNKNOWN_APP) ?: takePendingResult()?.success(false)
             }
 
             Trigger.RequestIgnoreBatteryOptimizations.method -> {
@@ -226,11 +226,15 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
             }
 
             Trigger.RequestAlwaysOn.method -> {
+                val currentActivity = activity ?: run {
+                    result.success(false)
+                    return
+                }
                 val launched = runCatching {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        activity?.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS))
+                        currentActivity.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS))
                     } else {
-                        activity?.startActivity(
+                        currentActivity.startActivity(
                             Intent("android.net.vpn.SETTINGS").apply {
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             },
@@ -351,7 +355,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                     val packageName = data["packageName"] as String
                     val png64 = drawableToPng64(packageManager.getApplicationIcon(packageName))
                     result.success(png64)
-                }
+                }.onFailure { result.error(it.javaClass.name, it.message, null) }
             }
 
             Trigger.GetSimCountries.method -> {
@@ -436,7 +440,8 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
         when (requestCode) {
             REQUEST_IGNORE_BATTERY_OPTIMIZATIONS -> {
                 takePendingResult()?.let { pending ->
-                    runCatching { pending.success(resultCode == Activity.RESULT_OK) }
+                    // The optimization list, opened when already exempt, gives no OK; the state is read then.
+                    runCatching { pending.success(resultCode == Activity.RESULT_OK || Application.powerManager.isIgnoringBatteryOptimizations(application.packageName)) }
                 }
                 return true
             }

@@ -15,17 +15,21 @@ object ProcessMonitor {
         return try {
             val process = Runtime.getRuntime().exec("ps")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
-            var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                for (proc in maliciousProcesses) {
-                    // This is a case-insensitive substring match, so any line that merely contains
-                    // a listed name counts.
-                    if (line!!.lowercase(Locale.getDefault()).contains(proc)) {
-                        return true
+            try {
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    for (proc in maliciousProcesses) {
+                        // This is a case-insensitive substring match, so any line that merely contains
+                        // a listed name counts.
+                        if (line!!.lowercase(Locale.getDefault()).contains(proc)) {
+                            return true
+                        }
                     }
                 }
+            } finally {
+                reader.close()
+                process.destroy()
             }
-            reader.close()
             false
         } catch (e: Exception) {
             // A failure to start or read ps is reported as no match.

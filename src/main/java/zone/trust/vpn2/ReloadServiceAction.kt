@@ -9,10 +9,10 @@ import zone.trust.vpn2.constant.Status
 
 class ReloadServiceAction(private val call: MethodCall, private val result: MethodChannel.Result) {
     suspend fun run() {
-        // Failures are swallowed; no result is reported for them.
+        // Failures are answered as errors.
         runCatching {
             // A missing configContent becomes an empty string and a missing saveConfig becomes
-            // false. A non-map argument throws, and that failure is swallowed.
+            // false. A non-map argument throws, and that failure is answered as an error.
             val map = call.arguments as Map<*, *>
             Settings.activeConfigContent = map["configContent"] as String? ?: ""
             Settings.saveConfig = map["saveConfig"] as Boolean? ?: false
@@ -33,7 +33,7 @@ class ReloadServiceAction(private val call: MethodCall, private val result: Meth
             }
             val rebuilt = Settings.rebuildServiceMode()
             // Without a mode rebuild, the running service reloads in place. A reload failure is
-            // rethrown here and then swallowed by the outer block.
+            // rethrown here and then answered by the outer block.
             if (!rebuilt) {
                 runCatching {
                     Libbox.newStandaloneCommandClient().serviceReload()
@@ -46,6 +46,6 @@ class ReloadServiceAction(private val call: MethodCall, private val result: Meth
             delay(1000L)
             activity.startService()
             result.success(true)
-        }
+        }.onFailure { result.error(it.javaClass.name, it.message, null) }
     }
 }

@@ -23,5 +23,5 @@ suspend fun MethodHandler.saveConfigOptions(
             }
         }
         success(true)
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

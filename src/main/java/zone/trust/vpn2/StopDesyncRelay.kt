@@ -8,5 +8,5 @@ suspend fun MethodHandler.stopDesyncRelay(result: MethodChannel.Result) {
     result.runCatching {
         Mobile.stopDesyncRelay()
         success(true)
-    }
+    }.onFailure { result.error(it.javaClass.name, it.message, null) }
 }

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import zone.trust.vpn2.bg.BoxService
 import zone.trust.vpn2.constant.Status
 
-/** Stops the running service, or an orphaned warm-up proxy when none is running; failures are ignored. */
+/** Stops the running service, or an orphaned warm-up proxy when none is running; failures are answered as errors. */
 class StopServiceAction(private val result: MethodChannel.Result) {
     suspend fun run() {
         runCatching {
@@ -17,6 +17,6 @@ class StopServiceAction(private val result: MethodChannel.Result) {
             // is still reported.
             BoxService.stopOrphanWarmupProxy("stop")
             result.success(true)
-        }
+        }.onFailure { result.error(it.javaClass.name, it.message, null) }
     }
 }

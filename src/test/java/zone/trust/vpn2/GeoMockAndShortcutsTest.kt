@@ -73,6 +73,8 @@ class GeoMockAndShortcutsTest {
     fun checkIfGpsEnabled() {
         val replies = Fixture.callLater("geo_mock", "checkIfGPSEnabled")
         assertEquals(100, shadowOf(activity).lastRequestedPermission.requestCode)
+        // A second call while the dialog is open is refused; the first still gets its answer.
+        assertEquals("PERMISSION_REQUEST_IN_PROGRESS", (geo("setMockLocation", latLng(1.0, 2.0)) as Reply.Error).code)
         permissionResult(PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf(ok(true)), replies)
         shadowOf(Host.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)

@@ -103,6 +103,8 @@ class MethodChannelTest {
 
     @Test
     fun startSelectUrlTestResetRestart_pushGroupsOnBothChannels() {
+        // Arguments of the wrong type are answered as errors.
+        assertTrue(listOf("change_vpn_options" to mapOf("a" to 1), "start" to "x", "restart" to "x").all { f.call(it.first, it.second) is Reply.Error })
         f.ok(f.call("change_vpn_options", """{"enable-tun":true,"default-proxy":"de.1"}"""))
         val groups = f.listen(GROUPS)
         val active = f.listen(ACTIVE)
@@ -201,6 +203,7 @@ class MethodChannelTest {
 
     @Test
     fun startWarmupRunsProxyEngineForGroup() {
+        assertTrue(f.call("start_warmup", "x") is Reply.Error)
         f.ok(f.call("change_vpn_options", """{"enable-tun":true,"default-proxy":"de.1"}"""))
         assertEquals(true, f.ok(f.call("start_warmup", mapOf("configContent" to CONFIG, "groupTag" to "Auto-EU"))))
         Host.run(1500)
@@ -222,6 +225,8 @@ class MethodChannelTest {
         assertTrue(f.call("parse_config", mapOf("path" to File(dir, "none").path, "tempPath" to temp)) is Reply.Error)
 
         assertEquals("""{"a":[1]}""", f.ok(f.call("parse_content", mapOf("content" to "{ \"a\" : [1] }", "debug" to false))))
+        assertTrue(f.call("parse_content", "[1,2]") is Reply.Error)
+        assertTrue(f.call("generate_config", mapOf("path" to "")) is Reply.Error)
 
         File(dir, "c.json").writeText(CONFIG)
         assertEquals(true, f.ok(f.call("change_vpn_options", """{"default-proxy":"nl.1"}""")))
@@ -249,6 +254,7 @@ class MethodChannelTest {
         assertEquals(true, f.json(f.ok(f.call("desync_relay_stats", "r1")))["running"].asBoolean)
         assertEquals(true, f.ok(f.call("stop_desync_relay")))
         assertEquals(false, f.json(f.ok(f.call("desync_relay_stats", "r1")))["running"].asBoolean)
+        assertTrue(f.call("desync_relay_stats", mapOf("tag" to "r1")) is Reply.Error)
 
         val args = mapOf("config" to """{"outbounds":[{"tag":"t1"},{"tag":"t2"}]}""", "port" to 2080, "ipv6" to true)
         val proxies = f.json(f.ok(f.call("start_transport_proxies", args)))

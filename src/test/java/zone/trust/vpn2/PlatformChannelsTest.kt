@@ -173,6 +173,10 @@ class PlatformChannelsTest {
         assertEquals(ok(true), call("is_install_unknown_app"))
         // The user allowed installs in the settings screen: the pending call is answered.
         assertEquals(listOf(ok(true)), replies)
+        // Without an activity no screen can open: the call is answered false at once.
+        shadowOf(Host.app.packageManager).setCanRequestPackageInstalls(false)
+        activity.flutterEngine!!.plugins.detachFromActivity()
+        assertEquals(ok(false), call("request_install_unknown_app"))
     }
 
     private fun install(name: String, label: String, internet: Boolean, system: Boolean = false) =
@@ -198,6 +202,7 @@ class PlatformChannelsTest {
         val decoded = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(8 to 8, decoded.width to decoded.height)
         assertEquals(listOf(0x89, 'P'.code), listOf(png[0].toInt() and 0xff, png[1].toInt()))
+        assertTrue(call("get_package_icon", mapOf("packageName" to "org.none")) is Reply.Error)
     }
 
     @Test
@@ -314,6 +319,7 @@ class PlatformChannelsTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(listOf("callListener" to mapOf("id" to 7, "data" to "back")), calls.map { it.method to it.arguments })
         assertEquals(ok(""), Host.call(listener, "cancelListening", mapOf("id" to 7, "command" to "back")))
+        assertTrue(listOf("startListening", "cancelListening").all { Host.call(listener, it, "back") is Reply.Error })
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, calls.size)
         assertEquals(ok(""), Host.call(listener, "hide", null))
@@ -325,6 +331,7 @@ class PlatformChannelsTest {
         val channel = "zone.trust.vpn2/locale_manager"
         assertEquals(ok(true), Host.call(channel, "set_locale", mapOf("language" to "de", "country" to "DE")))
         assertEquals(java.util.Locale("de", "DE"), Host.app.resources.configuration.locales[0])
+        assertTrue(Host.call(channel, "set_locale", "de_DE") is Reply.Error)
     }
 
     /** Prints the locale the string was formatted with. */
