@@ -160,13 +160,16 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                     result.success(true)
                     return
                 }
+                val currentActivity = activity ?: run {
+                    result.success(false)
+                    return
+                }
                 setPendingResult(result)
                 val intent = Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:${application.packageName}"),
                 )
-                // Without an activity no result can come, so the reply is false at once.
-                activity?.startActivityForResult(intent, REQUEST_INSTALL_UNKNOWN_APP) ?: takePendingResult()?.success(false)
+                currentActivity.startActivityForResult(intent, REQUEST_INSTALL_UNKNOWN_APP)
             }
 
             Trigger.RequestIgnoreBatteryOptimizations.method -> {
