@@ -1,7 +1,7 @@
 package zone.trust.vpn2
 
-import app.core.Cc
-import app.core.Dv
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.nekohasekai.libbox.OutboundGroup
@@ -21,7 +21,7 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
 
         const val CHANNEL = "zone.trust.vpn2/active-groups"
 
-        val gson = Cc()
+        val gson = Gson()
 
         @Volatile
         var instance: ActiveGroupsChannel? = null
@@ -32,7 +32,7 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
 
         private fun pushGroups(channel: ActiveGroupsChannel, groups: List<ParsedOutboundGroup>) {
             // This is a no-op once the stream has been cancelled.
-            channel.event?.success(gson.e(groups))
+            channel.event?.success(gson.toJson(groups))
         }
 
         private fun mergeSelected(
@@ -120,10 +120,10 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
         // runCatching and leaves the map as built so far.
         if (!cachedJson.isNullOrBlank() && cachedJson != "null" && cachedJson != "[]") {
             runCatching {
-                Dv.x(cachedJson).d().c.forEach { item ->
-                    val obj = item.e()
-                    val tag = obj.h("tag")?.f() ?: return@forEach
-                    val selected = obj.h("selected")?.f().orEmpty()
+                JsonParser.parseString(cachedJson).asJsonArray.asList().forEach { item ->
+                    val obj = item.asJsonObject
+                    val tag = obj.get("tag")?.asString ?: return@forEach
+                    val selected = obj.get("selected")?.asString.orEmpty()
                     val normalized = normalizedTag(tag)
                     if (selected.isBlank()) return@forEach
                     if (selectedByGroup[normalized].isNullOrBlank()) {
@@ -145,7 +145,7 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
         // Blank or unparsable configOptions yield "", which is never monitored.
         val configOptionsDefault = runCatching {
             if (Settings.configOptions.isBlank()) ""
-            else Dv.x(Settings.configOptions).e().h("default-proxy")?.f().orEmpty()
+            else JsonParser.parseString(Settings.configOptions).asJsonObject.get("default-proxy")?.asString.orEmpty()
         }.getOrDefault("")
         addMonitoredTag(this, tags, configOptionsDefault)
         return tags

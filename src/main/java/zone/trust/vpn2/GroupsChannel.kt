@@ -1,8 +1,8 @@
 package zone.trust.vpn2
 
-import app.core.Cc
-import app.core.Dv
 import android.annotation.SuppressLint
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.nekohasekai.libbox.OutboundGroup
@@ -42,14 +42,14 @@ class GroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, CommandC
             val map = linkedMapOf<String, String>()
             map.putAll(Settings.selectedByGroupSnapshot())
 
-            val root = Dv.x(cached).d()
-            for (itemRaw in root.c) {
-                val item = itemRaw.e()
+            val root = JsonParser.parseString(cached).asJsonArray
+            for (itemRaw in root.asList()) {
+                val item = itemRaw.asJsonObject
                 // Entries without a tag are skipped, and a blank selection never overwrites a
                 // stored one. Any parse failure discards the whole merge and falls back to the
                 // snapshot.
-                val tag = item.h("tag")?.f() ?: continue
-                val selected = item.h("selected")?.f().orEmpty()
+                val tag = item.get("tag")?.asString ?: continue
+                val selected = item.get("selected")?.asString.orEmpty()
                 if (selected.isNotBlank()) {
                     map[normalizeTag(tag)] = selected
                 }
@@ -137,7 +137,7 @@ class GroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, CommandC
             })
         }
         // Only the pushed copy changes; lastParsedGroups keeps the original statuses.
-        sink.success(gson.e(updated))
+        sink.success(gson.toJson(updated))
         for (group in updated) {
             if (group.items.isEmpty()) continue
             val testingCount = group.items.count { it.urlTestStatus == 4 }
@@ -212,7 +212,7 @@ class GroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, CommandC
     companion object {
         const val TAG = "A/GroupsChannel"
         const val CHANNEL = "zone.trust.vpn2/groups"
-        val gson = Cc()
+        val gson = Gson()
 
         @SuppressLint("StaticFieldLeak")
         @Volatile
@@ -225,7 +225,7 @@ class GroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, CommandC
         private fun pushGroups(channel: GroupsChannel, groups: List<ParsedOutboundGroup>) {
             // The listener may have cancelled before this ran, so the sink is read again.
             val sink = channel.event ?: return
-            sink.success(gson.e(groups))
+            sink.success(gson.toJson(groups))
         }
     }
 }

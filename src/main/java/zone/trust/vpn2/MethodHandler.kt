@@ -1,7 +1,7 @@
 package zone.trust.vpn2
 
-import app.core.Dd
-import app.core.Dv
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import io.nekohasekai.mobile.Mobile
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -75,17 +75,17 @@ class MethodHandler(
         // unchanged. The warmup then runs with the original flags.
         if (options.isBlank()) return options
         return try {
-            val singBoxOptions = Dv.x(options).e()
+            val singBoxOptions = JsonParser.parseString(options).asJsonObject
             val normalizedTag = groupTag.trim()
             // Only tags beginning with "auto-" (any case, after trimming) are applied, and they
             // are passed lowercased; for example "Auto-Fast " becomes "auto-fast".
             if (normalizedTag.lowercase().startsWith("auto-")) {
-                singBoxOptions.g(normalizedTag.lowercase())
+                singBoxOptions.setDefaultOutbound(normalizedTag.lowercase())
             }
             // The warmup engine must not enable TUN or set the system proxy.
-            singBoxOptions.c.put("enable-tun", Dd(false))
-            singBoxOptions.c.put("enable-tun-service", Dd(false))
-            singBoxOptions.c.put("set-system-proxy", Dd(false))
+            singBoxOptions.asMap().put("enable-tun", JsonPrimitive(false))
+            singBoxOptions.asMap().put("enable-tun-service", JsonPrimitive(false))
+            singBoxOptions.asMap().put("set-system-proxy", JsonPrimitive(false))
             singBoxOptions.toString()
         } catch (_: Throwable) {
             options
@@ -177,8 +177,8 @@ class MethodHandler(
     fun extractDefaultProxyTag(options: String): String? {
         if (options.isBlank()) return null
         return try {
-            (Dv.x(options).e().h("default-proxy"))
-                ?.f()
+            (JsonParser.parseString(options).asJsonObject.get("default-proxy"))
+                ?.asString
                 ?.trim()
                 ?.lowercase()
                 ?.takeIf { it.startsWith("auto-") }
@@ -200,9 +200,9 @@ class MethodHandler(
         // Blank or unparsable options count as not VPN-capable.
         if (options.isBlank()) return false
         return try {
-            val opts = Dv.x(options).e()
-            val enableTun = opts.h("enable-tun")?.b() == true
-            enableTun || opts.h("enable-tun-service")?.b() == true
+            val opts = JsonParser.parseString(options).asJsonObject
+            val enableTun = opts.get("enable-tun")?.asBoolean == true
+            enableTun || opts.get("enable-tun-service")?.asBoolean == true
         } catch (_: Throwable) {
             false
         }

@@ -25,10 +25,11 @@ import android.util.Base64
 
 import androidx.core.content.FileProvider
 
-import app.core.JsonCodec
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+
 import app.core.NotificationListenerChecker
 import app.core.PermissionCompat
-import app.core.SerializedName
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -822,7 +823,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
         private const val MIUI_POWER_KEEPER_HIDDEN_APPS_ACTIVITY =
             "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"
 
-        val gson = JsonCodec()
+        val gson = Gson()
 
         /**
          * Each method string is the wire name used by Dart. RequestAlwaysOn travels as

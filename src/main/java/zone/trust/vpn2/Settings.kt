@@ -9,7 +9,7 @@ import android.os.SystemClock
 import android.os.UserManager
 import androidx.core.content.edit
 import androidx.core.content.getSystemService
-import core.ConfigJson
+import com.google.gson.JsonParser
 import java.util.LinkedHashMap
 import zone.trust.vpn2.bg.ProxyService
 import zone.trust.vpn2.bg.VPNService
@@ -285,7 +285,7 @@ object Settings {
                 return configContent
             }
             return try {
-                val conf = ConfigJson.parse(configContent).asObject()
+                val conf = JsonParser.parseString(configContent).asJsonObject
                 conf.setDefaultOutbound(defaultValue)
                 conf.toString()
             } catch (e: Throwable) {

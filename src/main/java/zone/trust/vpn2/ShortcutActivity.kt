@@ -1,7 +1,5 @@
 package zone.trust.vpn2
 
-import app.core.Dv
-import app.core.td
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
@@ -13,6 +11,8 @@ import android.os.Looper
 import android.os.SystemClock
 import app.core.ServiceStarter
 import app.core.ShortcutHelper
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import io.nekohasekai.libbox.Libbox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -44,8 +44,8 @@ class ShortcutActivity : Activity() {
         val prefix = target.takeIf { it.startsWith("auto-") }
             ?.removePrefix("auto-")
             ?.plus(".")
-        (Dv.x(content).e().c["outbounds"] as td?)!!.any {
-            val actual = it.e().h("tag")?.f()?.lowercase().orEmpty()
+        (JsonParser.parseString(content).asJsonObject.asMap()["outbounds"] as JsonArray?)!!.any {
+            val actual = it.asJsonObject.get("tag")?.asString?.lowercase().orEmpty()
             if (prefix != null) actual.startsWith(prefix) else actual == target
         }
     } catch (_: Throwable) {
@@ -181,7 +181,7 @@ class ShortcutActivity : Activity() {
      * Options that fail to parse are passed through unchanged.
      */
     private fun String.withDefaultProxy(tag: String): String = try {
-        Dv.x(this).e().also { it.g(tag) }.toString()
+        JsonParser.parseString(this).asJsonObject.also { it.setDefaultOutbound(tag) }.toString()
     } catch (_: Throwable) {
         this
     }

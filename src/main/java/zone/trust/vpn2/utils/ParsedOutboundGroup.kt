@@ -1,13 +1,13 @@
 package zone.trust.vpn2.utils
 
-import app.core.Dl
+import com.google.gson.annotations.SerializedName
 import io.nekohasekai.libbox.OutboundGroup
 
 data class ParsedOutboundGroup(
-    @field:Dl("tag") val tag: String,
-    @field:Dl("type") val type: String,
-    @field:Dl("selected") val selected: String,
-    @field:Dl("items") val items: List<ParsedOutboundGroupItem>,
+    @field:SerializedName("tag") val tag: String,
+    @field:SerializedName("type") val type: String,
+    @field:SerializedName("selected") val selected: String,
+    @field:SerializedName("items") val items: List<ParsedOutboundGroupItem>,
 ) {
     companion object {
 

@@ -1,13 +1,13 @@
 package zone.trust.vpn2.utils
 
-import app.core.Dl
+import com.google.gson.annotations.SerializedName
 import io.nekohasekai.libbox.OutboundGroupItem
 
 data class ParsedOutboundGroupItem(
-    @field:Dl("tag") val tag: String,
-    @field:Dl("type") val type: String,
-    @field:Dl("url-test-delay") val urlTestDelay: Int,
-    @field:Dl("url-test-status") val urlTestStatus: Int,
+    @field:SerializedName("tag") val tag: String,
+    @field:SerializedName("type") val type: String,
+    @field:SerializedName("url-test-delay") val urlTestDelay: Int,
+    @field:SerializedName("url-test-status") val urlTestStatus: Int,
 ) {
     constructor(item: OutboundGroupItem) : this(
         item.tag,
