@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.provider.Settings
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -57,7 +59,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
       "checkIfAppIsMockProvider" -> {
         // Without fine location, the call is parked in pendingResult until the permission answer;
         // request code 200 marks this method (300 and 100 below).
-        val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
           // One request at a time: a second caller is refused rather than taking the first one's slot.
           if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
@@ -65,7 +67,7 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
           activityBinding?.activity?.let {
             pendingResult = result
             pendingCall = call
-            PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
+            ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
           } ?: result.error("NO_ACTIVITY", "No activity available", null)
         } else {
           // Already mocking, mock pending, or this app chosen as the mock app counts as true
@@ -79,13 +81,13 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         val lat = call.argument<Double>("latitude")
         val lng = call.argument<Double>("longitude")
         if (lat != null && lng != null) {
-          val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+          val fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
           if (!fineGranted) {
             if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
             activityBinding?.activity?.let {
               pendingResult = result
               pendingCall = call
-              PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 300)
+              ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 300)
             } ?: result.error("NO_ACTIVITY", "No activity available", null)
           } else {
             // Provider setup runs only when mocking is neither active nor pending, and must
@@ -135,13 +137,13 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
       }
 
       "checkIfGPSEnabled" -> {
-        val fineGranted = PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fineGranted) {
           if (pendingResult != null) return result.error("PERMISSION_REQUEST_IN_PROGRESS", "A location permission request is already running", null)
           activityBinding?.activity?.let {
             pendingResult = result
             pendingCall = call
-            PermissionCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100)
+            ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100)
           } ?: result.error("NO_ACTIVITY", "No activity available", null)
         } else {
           val enabled = controller?.isGpsEnabled() == true

@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.core.graphics.drawable.IconCompat
 import zone.trust.vpn2.bg.ServiceNotification
@@ -125,13 +124,4 @@ object ChannelInitializer {
     fun applyChannelOptions(channel: NotificationChannel) = channel.setSound(null, null)
 
     fun finalizeChannel(channel: NotificationChannel) = channel.enableVibration(false)
-}
-
-/** Below API 26 there are no channels, so the app-wide switch alone tells whether notifications show. */
-class NotificationListenerChecker(context: Context) {
-    private val manager = NotificationManagerCompat.from(context)
-
-    fun areNotificationsEnabled() = manager.areNotificationsEnabled()
-
-    fun isEnabled() = areNotificationsEnabled()
 }

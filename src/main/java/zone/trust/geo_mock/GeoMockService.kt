@@ -10,8 +10,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import app.core.ChannelInitializer
-import core.ForegroundCompat
 import app.core.MockLocationController
 import app.core.NotificationBuilder
 import kotlinx.coroutines.CoroutineScope
@@ -71,11 +71,11 @@ class GeoMockService : Service() {
             }
             "zone.trust.geo_mock.STOP" -> {
                 helper.stopMocking()
-                // API 24 and above leaves the foreground through ForegroundCompat, and older
+                // API 24 and above leaves the foreground through ServiceCompat, and older
                 // releases use the boolean stopForeground, where true also removes the
                 // notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ForegroundCompat.detach(this)
+                    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
                 } else {
                     @Suppress("DEPRECATION")
                     stopForeground(true)

@@ -7,9 +7,9 @@ import android.content.ServiceConnection
 import android.net.VpnService
 import android.os.Bundle
 import android.os.IBinder
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import app.core.GeoMockPlugin
-import app.core.ServiceStarter
-import app.core.ServiceStatus
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.nekohasekai.libbox.Libbox
@@ -49,7 +49,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val serviceStatus = ServiceStatus(Status.Stopped)
+    val serviceStatus = MutableLiveData(Status.Stopped)
     private var service: IService? = null
     private var boundClass: Class<*>? = null
     private var pendingStart: Intent? = null
@@ -123,7 +123,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
                 return
             }
         }
-        ServiceStarter.start(this, intent)
+        ContextCompat.startForegroundService(this, intent)
         if (boundClass != serviceClass) reconnect(serviceClass)
     }
 
@@ -134,7 +134,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
         val intent = pendingStart ?: return
         pendingStart = null
         if (resultCode == RESULT_OK) {
-            ServiceStarter.start(this, intent)
+            ContextCompat.startForegroundService(this, intent)
             reconnect()
         } else {
             serviceStatus.value = Status.Stopped

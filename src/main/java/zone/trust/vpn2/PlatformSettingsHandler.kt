@@ -23,13 +23,13 @@ import android.os.Vibrator
 import android.telephony.TelephonyManager
 import android.util.Base64
 
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-
-import app.core.NotificationListenerChecker
-import app.core.PermissionCompat
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -267,7 +267,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 // From API 33 the runtime POST_NOTIFICATIONS grant is asked for first. The reply
                 // is deferred to onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    val granted = PermissionCompat.checkSelfPermission(
+                    val granted = ContextCompat.checkSelfPermission(
                         application.applicationContext,
                         Manifest.permission.POST_NOTIFICATIONS,
                     ) == PackageManager.PERMISSION_GRANTED
@@ -278,7 +278,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                             return
                         }
                         notificationPermissionResult = result
-                        PermissionCompat.requestPermissions(
+                        ActivityCompat.requestPermissions(
                             currentActivity,
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             REQUEST_POST_NOTIFICATIONS_PERMISSION,
@@ -529,11 +529,11 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
 
     private fun isNotificationAccessEnabled(): Boolean {
         // From API O the check is whether the service notification is visible. Below O it falls to
-        // NotificationListenerChecker.
+        // NotificationManagerCompat.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ServiceNotification.isNotificationVisible()
         } else {
-            NotificationListenerChecker(application.applicationContext).isEnabled()
+            NotificationManagerCompat.from(application.applicationContext).areNotificationsEnabled()
         }
     }
 

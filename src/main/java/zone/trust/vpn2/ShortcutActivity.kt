@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import app.core.ServiceStarter
+import androidx.core.content.ContextCompat
 import app.core.ShortcutHelper
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
@@ -153,7 +153,7 @@ class ShortcutActivity : Activity() {
             )
             .putExtra("zone.trust.vpn2.extra.CONFIG_OPTIONS", options.withDefaultProxy(tag))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceStarter.start(application, intent)
+            ContextCompat.startForegroundService(application, intent)
         } else {
             application.startService(intent)
         }

@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
-import app.core.PermissionCompat
-import app.core.ServiceStatus
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import io.nekohasekai.libbox.CoreService
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.Libbox
@@ -67,7 +67,7 @@ class BoxService(private val service: Service) : PlatformInterface {
         }
     }
 
-    val status = ServiceStatus(Status.Stopped)
+    val status = MutableLiveData(Status.Stopped)
 
     @Volatile
     var currentStatus = Status.Stopped
@@ -107,8 +107,7 @@ class BoxService(private val service: Service) : PlatformInterface {
         Settings.stoppedByUser = false
         setStatus(Status.Starting)
         if (!receiverRegistered) {
-            // 4: receiver is not exported
-            PermissionCompat.registerReceiver(service, receiver, IntentFilter(ACTION_SERVICE_CLOSE), 4)
+            ContextCompat.registerReceiver(service, receiver, IntentFilter(ACTION_SERVICE_CLOSE), ContextCompat.RECEIVER_NOT_EXPORTED)
             receiverRegistered = true
         }
         // The app hands its config in the intent; a start by the system (always-on) uses the saved copies.

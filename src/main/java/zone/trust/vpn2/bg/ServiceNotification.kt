@@ -14,15 +14,15 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import app.core.ChannelInitializer
-import app.core.ForegroundServiceCompat
 import app.core.InboxStyle
 import app.core.NotificationAction
 import app.core.NotificationBuilder
 import app.core.NotificationChannels
-import app.core.NotificationListenerChecker
-import app.core.PermissionCompat
-import app.core.ServiceStatus
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.StatusMessage
 import java.util.Locale
@@ -36,10 +36,11 @@ import zone.trust.vpn2.MainActivity
 import zone.trust.vpn2.R
 import zone.trust.vpn2.Settings
 import zone.trust.vpn2.constant.SettingsKey
+import zone.trust.vpn2.constant.Status
 import zone.trust.vpn2.utils.CommandClient
 
 class ServiceNotification(
-    private val status: ServiceStatus,
+    private val status: MutableLiveData<Status>,
     private val service: Service,
 ) : BroadcastReceiver(), CommandClient.Handler {
 
@@ -70,7 +71,7 @@ class ServiceNotification(
 
         fun isNotificationVisible(): Boolean {
             val application = Application.application
-            val enabled = NotificationListenerChecker(application).areNotificationsEnabled()
+            val enabled = NotificationManagerCompat.from(application).areNotificationsEnabled()
             val niNotification = if (!enabled) {
                 false
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -370,7 +371,7 @@ class ServiceNotification(
     fun close() {
         commandClient.disconnect()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ForegroundServiceCompat.stopForeground(service)
+            ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
         } else {
             service.stopForeground(true)
         }
@@ -404,8 +405,7 @@ class ServiceNotification(
         intentFilter.addAction(Intent.ACTION_SCREEN_ON)
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
         intentFilter.addAction(ACTION_GEO_UPDATE)
-        // 4: receiver is not exported
-        PermissionCompat.registerReceiver(service, this, intentFilter, 4)
+        ContextCompat.registerReceiver(service, this, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         receiverRegistered = true
     }
 
