@@ -219,7 +219,7 @@ class MethodHandler(
             }
             try {
                 withContext(Dispatchers.IO) {
-                    AbstractService.runUrlTest(groupTag)
+                    UrlTestAction(groupTag).run()
                 }
                 return
             } catch (err: Exception) {
@@ -358,7 +358,7 @@ class MethodHandler(
         }
     }
 
-    private suspend fun handleSetup(result: MethodChannel.Result) = MethodHandlerOnMethodCall1(result)()
+    private suspend fun handleSetup(result: MethodChannel.Result) = SetupAction(result)()
 
     private suspend fun handleParseConfig(result: MethodChannel.Result, call: MethodCall) {
         try {
@@ -387,18 +387,18 @@ class MethodHandler(
         SelectOutboundCall(call, handler, result).run()
 
     private suspend fun handleStartWarmup(result: MethodChannel.Result, call: MethodCall, handler: MethodHandler) =
-        MethodHandlerOnMethodCall10(result, call, handler)()
+        StartWarmupAction(result, call, handler)()
 
     private suspend fun handleGetServiceState(result: MethodChannel.Result, handler: MethodHandler) =
-        MethodHandlerOnMethodCall11(result, handler)()
+        GetServiceStateAction(result, handler)()
 
-    private suspend fun handleClearSavedConfig(result: MethodChannel.Result) = MethodHandlerOnMethodCall12(result)()
+    private suspend fun handleClearSavedConfig(result: MethodChannel.Result) = ClearSavedConfigAction(result)()
 
     private suspend fun handleUrlTest(call: MethodCall, handler: MethodHandler, result: MethodChannel.Result) =
-        MethodHandlerOnMethodCall13(call, handler, result)()
+        UrlTestCall(call, handler, result)()
 
     private suspend fun handleImportRuleSets(result: MethodChannel.Result, call: MethodCall) =
-        MethodHandlerOnMethodCall14(result, call)()
+        ImportRuleSetsAction(result, call)()
 
     private suspend fun handleResetCachedGroupsStatus(result: MethodChannel.Result) {
         try {

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import zone.trust.vpn2.constant.Status
 
-class MethodHandlerOnMethodCall13(
+class UrlTestCall(
     private val call: MethodCall,
     private val handler: MethodHandler,
     private val result: MethodChannel.Result

@@ -2,7 +2,7 @@ package zone.trust.vpn2
 
 import io.flutter.plugin.common.MethodChannel
 
-class MethodHandlerOnMethodCall12(private val result: MethodChannel.Result) {
+class ClearSavedConfigAction(private val result: MethodChannel.Result) {
     suspend operator fun invoke() {
         try {
             // Clears the always-on and active config content and options, and the selected

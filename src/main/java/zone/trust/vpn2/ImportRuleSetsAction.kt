@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.mobile.Mobile
 
-class MethodHandlerOnMethodCall14(private val result: MethodChannel.Result, private val call: MethodCall) {
+class ImportRuleSetsAction(private val result: MethodChannel.Result, private val call: MethodCall) {
     suspend operator fun invoke() {
         try {
             // workingPath is required; a missing value or an import failure is reported as

@@ -5,7 +5,7 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.mobile.Mobile
 import java.io.File
 
-class MethodHandlerOnMethodCall1(private val result: MethodChannel.Result) {
+class SetupAction(private val result: MethodChannel.Result) {
     suspend operator fun invoke() {
         try {
             val baseDir = Application.application.filesDir

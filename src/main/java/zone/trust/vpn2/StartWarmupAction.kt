@@ -3,7 +3,7 @@ package zone.trust.vpn2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class MethodHandlerOnMethodCall10(
+class StartWarmupAction(
     private val result: MethodChannel.Result,
     private val call: MethodCall,
     private val handler: MethodHandler

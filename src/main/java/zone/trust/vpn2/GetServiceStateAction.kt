@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import zone.trust.vpn2.bg.VPNService
 import zone.trust.vpn2.constant.Status
 
-class MethodHandlerOnMethodCall11(private val result: MethodChannel.Result, private val handler: MethodHandler) {
+class GetServiceStateAction(private val result: MethodChannel.Result, private val handler: MethodHandler) {
     suspend operator fun invoke() {
         try {
             val vpnMode = Settings.serviceMode == "vpn"
