@@ -26,7 +26,7 @@ suspend fun MethodHandler.applyConfig(
         }
         Settings.clearWarmupState()
 
-        val mainActivity = MainActivity.getInstance()
+        val mainActivity = MainActivity.instance
         val serviceStatus = mainActivity.serviceStatus.value
         when {
             serviceStatus == Status.Starting || serviceStatus == Status.Stopping -> {

@@ -8,7 +8,7 @@ class GetServiceStateAction(private val result: MethodChannel.Result, private va
     suspend operator fun invoke() {
         try {
             val vpnMode = Settings.serviceMode == "vpn"
-            val instance = VPNService.getInstance()
+            val instance = VPNService.instance
             // In vpn mode the status comes from the VPNService instance, or Stopped if there is
             // none; otherwise the handler reports it.
             val status =

@@ -32,11 +32,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceConnection {
         @Volatile
         private var current: MainActivity? = null
 
-        @get:JvmName("requireInstance")
         val instance: MainActivity get() = current ?: throw IllegalStateException("MainActivity is not running")
-
-        @JvmStatic
-        fun getInstance(): MainActivity = instance
 
         /** Brings the app forward after the VPN permission was refused. */
         fun openWithVpnPermissionDenied(activity: Activity) {

@@ -93,8 +93,8 @@ class MethodHandler(
     }
 
     fun currentServiceStatus(): Status {
-        val bgStatus = VPNService.getInstance()?.currentStatus
-        val proxyStatus = ProxyService.getInstance()?.currentStatus
+        val bgStatus = VPNService.instance?.currentStatus
+        val proxyStatus = ProxyService.instance?.currentStatus
         val effectiveStatus = when {
             // When both services report a non-stopped state, the VPN service's status wins over
             // the proxy service's.

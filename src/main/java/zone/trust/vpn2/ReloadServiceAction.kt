@@ -24,7 +24,7 @@ class ReloadServiceAction(private val call: MethodCall, private val result: Meth
             if (Settings.configOptions.isNotBlank()) {
                 Settings.alwaysOnConfigOptions = Settings.configOptions
             }
-            val activity = MainActivity.getInstance()
+            val activity = MainActivity.instance
             val status = activity.serviceStatus.value
             // When the service is not started, only the settings change and success is reported.
             if (activity.serviceStatus.value != Status.Started) {

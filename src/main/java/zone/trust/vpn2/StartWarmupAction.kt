@@ -26,7 +26,7 @@ class StartWarmupAction(
                 handler.extractDefaultProxyTag(warmupOptions)?.takeIf { it.isNotBlank() } ?: groupTag
             // Registered before the warmup service is started.
             Settings.registerWarmupRequest(warmupGroupTag)
-            MainActivity.getInstance().startWarmupService(
+            MainActivity.instance.startWarmupService(
                 configContent = configContent,
                 optionsJson = warmupOptions
             )

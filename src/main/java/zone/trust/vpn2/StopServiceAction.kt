@@ -8,7 +8,7 @@ import zone.trust.vpn2.constant.Status
 class StopServiceAction(private val result: MethodChannel.Result) {
     suspend fun run() {
         runCatching {
-            if (MainActivity.getInstance().serviceStatus.value == Status.Started) {
+            if (MainActivity.instance.serviceStatus.value == Status.Started) {
                 BoxService.stop()
                 result.success(true)
                 return@runCatching

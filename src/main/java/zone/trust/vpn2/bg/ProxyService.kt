@@ -9,12 +9,8 @@ class ProxyService : Service() {
 
     companion object {
         @Volatile
-        @get:JvmName("instanceOrNull")
         var instance: ProxyService? = null
             private set
-
-        @JvmStatic
-        fun getInstance(): ProxyService? = instance
     }
 
     private val box by lazy { BoxService(this) }

@@ -12,12 +12,8 @@ class VPNService : VpnService() {
 
     companion object {
         @Volatile
-        @get:JvmName("instanceOrNull")
         var instance: VPNService? = null
             private set
-
-        @JvmStatic
-        fun getInstance(): VPNService? = instance
     }
 
     private val box by lazy { BoxService(this) }
