@@ -198,7 +198,6 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
         if (autoSelectionRefreshRetries >= MAX_AUTO_SELECTION_REFRESH_RETRIES) {
             if (!autoSelectionRetryExhausted) {
                 autoSelectionRetryExhausted = true
-                monitoredTags.joinToString(",")
             }
             return
         }

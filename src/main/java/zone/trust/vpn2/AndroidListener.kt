@@ -98,10 +98,10 @@ class AndroidListener(private val scope: CoroutineScope) :
                     // A missing or wrongly typed argument throws inside runCatching and is
                     // answered as an error.
                     runCatching {
-                        val deviceArgMap = call.arguments as Map<*, *>
+                        val args = call.arguments as Map<*, *>
 
-                        val id = deviceArgMap["id"] as Int
-                        val command = deviceArgMap["command"] as String
+                        val id = args["id"] as Int
+                        val command = args["command"] as String
 
                         val cbArgMap = HashMap<String, Any>()
 
@@ -136,10 +136,10 @@ class AndroidListener(private val scope: CoroutineScope) :
             Trigger.Cancel.method -> {
                 scope.launch {
                     runCatching {
-                        val deviceArgMap = call.arguments as Map<*, *>
+                        val args = call.arguments as Map<*, *>
 
-                        val id = deviceArgMap["id"] as Int
-                        val command = deviceArgMap["command"] as String
+                        val id = args["id"] as Int
+                        val command = args["command"] as String
                         // Cancelling an unknown command or id changes nothing but still reports
                         // success.
                         if (callbackByCommand.containsKey(command)) {

@@ -39,7 +39,6 @@ class AndroidLocaleManager(private val scope: CoroutineScope) : FlutterPlugin, M
         fun getLocalizedString(context: Context, stringRes: Int, vararg formatArgs: Any?) : String{
             var localizedContext: Context = context
             val targetLocale = getSavedLocale()
-            val savedLocaleContext: String
 
             if (targetLocale != null) {
                 val config = Configuration(context.resources.configuration)
@@ -57,16 +56,15 @@ class AndroidLocaleManager(private val scope: CoroutineScope) : FlutterPlugin, M
             }
 
             // Fall back to the original context if the localized lookup fails
-            savedLocaleContext = try {
+            return try {
                 localizedContext.getString(stringRes, *formatArgs)
             } catch (_: Exception){
                 context.getString(stringRes, *formatArgs)
             }
-            return savedLocaleContext
         }
-        fun updateLocale(context: Context?, _locale: Locale? = null){
+        fun updateLocale(context: Context?, locale: Locale? = null){
             // 1. Get the target locale
-            val targetLocale = _locale?: getSavedLocale()?: return
+            val targetLocale = locale?: getSavedLocale()?: return
 
             // 2. Update the configuration of the given context
             val resources  = context?.resources

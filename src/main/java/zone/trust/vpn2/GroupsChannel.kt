@@ -138,10 +138,6 @@ class GroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, CommandC
         }
         // Only the pushed copy changes; lastParsedGroups keeps the original statuses.
         sink.success(gson.toJson(updated))
-        for (group in updated) {
-            if (group.items.isEmpty()) continue
-            val testingCount = group.items.count { it.urlTestStatus == 4 }
-        }
     }
 
     fun refresh() {

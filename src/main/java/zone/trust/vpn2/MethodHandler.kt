@@ -95,14 +95,13 @@ class MethodHandler(
     fun currentServiceStatus(): Status {
         val bgStatus = VPNService.instance?.currentStatus
         val proxyStatus = ProxyService.instance?.currentStatus
-        val effectiveStatus = when {
+        return when {
             // When both services report a non-stopped state, the VPN service's status wins over
             // the proxy service's.
             bgStatus != null && bgStatus != Status.Stopped -> bgStatus
             proxyStatus != null && proxyStatus != Status.Stopped -> proxyStatus
             else -> Status.Stopped
         }
-        return effectiveStatus
     }
 
     suspend fun waitForCommandServerReady(

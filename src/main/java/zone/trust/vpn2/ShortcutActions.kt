@@ -78,10 +78,8 @@ object ShortcutActions : ItemFilter {
             else -> extras[DATA_LABEL_OFF] ?: extras[DATA_DISCONNECT]
         }
         val fitter = LabelFitter(context)
-        val excluded = tag
-        val excludedCurrent = currentTag
         val others = servers
-            .filterNot { it.extras[DATA_TAG] == excluded || it.extras[DATA_TAG] == excludedCurrent }
+            .filterNot { it.extras[DATA_TAG] == tag || it.extras[DATA_TAG] == currentTag }
             .take(2)
             .map { it.copy(label = fitter.serverFirst(it.label)) }
 

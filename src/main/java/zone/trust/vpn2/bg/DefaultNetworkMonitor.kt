@@ -121,8 +121,8 @@ object DefaultNetworkMonitor {
         if (newNetwork != null) {
             val (isExpensive, isConstrained) = readNetworkFlags(newNetwork)
             // Without link properties the listener gets no update for this network.
-            val network = Application.connectivity.getLinkProperties(newNetwork) ?: return
-            val interfaceName = network.interfaceName
+            val linkProperties = Application.connectivity.getLinkProperties(newNetwork) ?: return
+            val interfaceName = linkProperties.interfaceName
             // Up to 10 attempts with 100ms sleeps, about 1s at most. If every lookup fails, no
             // update is sent for this network.
             for (i in 0..9) {
@@ -174,8 +174,8 @@ object DefaultNetworkMonitor {
             }
             // Wait at most two seconds for the initial delivery
             future.get(2, TimeUnit.SECONDS)
-        } catch (e: Throwable) {
-            e.toString()
+        } catch (_: Throwable) {
+            // A late or failed snapshot is not waited for; later posts still arrive.
         }
     }
 

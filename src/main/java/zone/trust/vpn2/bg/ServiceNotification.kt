@@ -72,18 +72,16 @@ class ServiceNotification(
         fun isNotificationVisible(): Boolean {
             val application = Application.application
             val enabled = NotificationManagerCompat.from(application).areNotificationsEnabled()
-            val niNotification = if (!enabled) {
+            return if (!enabled) {
                 false
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannels.getServiceChannel(Application.notification)
                 // A missing service channel counts as visible; only a channel set to
                 // IMPORTANCE_NONE hides it.
-                val channelEnabled = channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
-                channelEnabled
+                channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
             } else {
                 true
             }
-            return niNotification
         }
         private const val notificationId = 1
         const val ACTION_GEO_UPDATE = "zone.trust.geo_mock.UPDATE_NOTIFICATION"
@@ -212,11 +210,11 @@ class ServiceNotification(
             }
             return
         }
-        val nicebox = InboxStyle(1)
-        nicebox.lines = ArrayList<CharSequence>()
+        val inboxStyle = InboxStyle(1)
+        inboxStyle.lines = ArrayList<CharSequence>()
         for ((key, value) in notificationLines) {
             if (value != null) {
-                ((nicebox.lines as ArrayList<CharSequence>).add(NotificationBuilder.limitLength(value)))
+                inboxStyle.lines.add(NotificationBuilder.limitLength(value))
             }
             when {
                 // An action exists only while its line is non-null: it is added when the line
@@ -235,7 +233,7 @@ class ServiceNotification(
             // The collapsed view shows the VPN line only, and it is null until the first stats
             // update.
             it.contentText = NotificationBuilder.limitLength(notificationLines["vpn"])
-            it.setStyle(nicebox)
+            it.setStyle(inboxStyle)
         }
         val notification = getBuilder().build()
         runCatching {
@@ -301,11 +299,11 @@ class ServiceNotification(
      * entry was cleared.
      */
     private fun updateActions() {
-        val notification = getBuilder()
-        notification.actions.clear()
+        val builder = getBuilder()
+        builder.actions.clear()
         for (action in notificationActions.values) {
             if (action != null) {
-                notification.actions.add(action)
+                builder.actions.add(action)
             }
         }
     }

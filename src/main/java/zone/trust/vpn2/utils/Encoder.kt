@@ -22,10 +22,9 @@ class Encoder {
 
         fun decode(str: String): String {
             return try {
-                val key = key
-                val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(key))
-                String(c.doFinal(Base64.decode(str, Base64.DEFAULT)))
+                val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+                cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(key))
+                String(cipher.doFinal(Base64.decode(str, Base64.DEFAULT)))
             } catch (e: Exception) {
                 str
             }
@@ -33,10 +32,9 @@ class Encoder {
 
         fun encode(str: String): String {
             return try {
-                val key = key
-                val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(key))
-                Base64.encodeToString(c.doFinal(str.toByteArray()), Base64.DEFAULT).trim()
+                val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+                cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(key))
+                Base64.encodeToString(cipher.doFinal(str.toByteArray()), Base64.DEFAULT).trim()
             } catch (e: Exception) {
                 str
             }
