@@ -87,25 +87,21 @@ object Settings {
 
     var alwaysOnConfigContent: String
         get() {
-            val key = SettingsKey.ALWAYS_ON_CONFIG_CONTENT
-            return Encoder.decode(Settings.preferences?.getString(key, "").orEmpty())
+            return Encoder.decode(Settings.preferences?.getString(SettingsKey.ALWAYS_ON_CONFIG_CONTENT, "").orEmpty())
         }
         set(value) {
-            val key = SettingsKey.ALWAYS_ON_CONFIG_CONTENT
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.ALWAYS_ON_CONFIG_CONTENT, Encoder.encode(value))
             }
         }
 
     var alwaysOnConfigOptions: String
         get() {
-            val key = SettingsKey.ALWAYS_ON_CONFIG_OPTIONS
-            return Encoder.decode(Settings.preferences?.getString(key, "").orEmpty())
+            return Encoder.decode(Settings.preferences?.getString(SettingsKey.ALWAYS_ON_CONFIG_OPTIONS, "").orEmpty())
         }
         set(value) {
-            val key = SettingsKey.ALWAYS_ON_CONFIG_OPTIONS
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.ALWAYS_ON_CONFIG_OPTIONS, Encoder.encode(value))
             }
         }
 
@@ -135,13 +131,11 @@ object Settings {
 
     var defaultProxy: String
         get() {
-            val key = SettingsKey.DEFAULT_PROXY
-            return Encoder.decode(Settings.preferences?.getString(key, "").orEmpty())
+            return Encoder.decode(Settings.preferences?.getString(SettingsKey.DEFAULT_PROXY, "").orEmpty())
         }
         set(value) {
-            val key = SettingsKey.DEFAULT_PROXY
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.DEFAULT_PROXY, Encoder.encode(value))
             }
         }
 
@@ -173,40 +167,34 @@ object Settings {
 
     var locale: String
         get() {
-            val key = SettingsKey.LOCALE
-            return Encoder.decode(Settings.preferences?.getString(key, "").orEmpty())
+            return Encoder.decode(Settings.preferences?.getString(SettingsKey.LOCALE, "").orEmpty())
         }
         set(value) {
-            val key = SettingsKey.LOCALE
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.LOCALE, Encoder.encode(value))
             }
         }
 
     var notificationTitle: String
         get() {
-            val key = SettingsKey.NOTIFICATION_TITLE
-            return Encoder.decode(Settings.preferences?.getString(key, "").orEmpty())
+            return Encoder.decode(Settings.preferences?.getString(SettingsKey.NOTIFICATION_TITLE, "").orEmpty())
         }
         set(value) {
-            val key = SettingsKey.NOTIFICATION_TITLE
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.NOTIFICATION_TITLE, Encoder.encode(value))
             }
         }
 
     var serviceMode: String
         get() {
-            val key = SettingsKey.SERVICE_MODE
             // Defaults to "vpn" when nothing has been stored or storage is locked.
             return Encoder.decode(
-                Settings.preferences?.getString(key, "vpn") ?: "vpn"
+                Settings.preferences?.getString(SettingsKey.SERVICE_MODE, "vpn") ?: "vpn"
             )
         }
         set(value) {
-            val key = SettingsKey.SERVICE_MODE
             Settings.preferences?.edit {
-                putString(key, Encoder.encode(value))
+                putString(SettingsKey.SERVICE_MODE, Encoder.encode(value))
             }
         }
 
