@@ -168,12 +168,12 @@ class GeoMockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // Tried in order: standard developer settings, explicit settings screens, then broader
         // fallbacks.
         val candidates = listOf(
-          Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
+          Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
           Intent().apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); setClassName("com.android.settings", "com.android.settings.DevelopmentSettings") },
           Intent().apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); setClassName("com.android.settings", "com.android.settings.Settings\$SystemDashboardActivity"); putExtra(":settings:show_fragment", "com.android.settings.applications.DevelopmentSettings") },
           Intent().apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.addviewmonitor.DevelopmentSettingsActivity") },
-          Intent("android.settings.APPLICATION_SETTINGS").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
-          Intent("android.settings.SETTINGS").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
+          Intent(Settings.ACTION_APPLICATION_SETTINGS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
+          Intent(Settings.ACTION_SETTINGS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
         )
         for (intent in candidates) {
           try {

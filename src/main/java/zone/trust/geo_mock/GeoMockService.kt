@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import app.core.ChannelInitializer
 import app.core.MockLocationController
@@ -95,7 +96,7 @@ class GeoMockService : Service() {
      * @param lon longitude
      */
     fun sendLocationBroadcast(lat: Double, lon: Double) {
-        val intent = android.content.Intent("zone.trust.geo_mock.UPDATE_NOTIFICATION").apply {
+        val intent = Intent("zone.trust.geo_mock.UPDATE_NOTIFICATION").apply {
             putExtra("extra_geo_text", "GeoMock active: $lat, $lon")
             putExtra("extra_geo_lat", lat)
             putExtra("extra_geo_lon", lon)
@@ -126,10 +127,10 @@ class GeoMockService : Service() {
             builder.notification.icon = android.R.drawable.ic_menu_mylocation
             builder.contentTitle = NotificationBuilder.limitLength("GeoMock Location")
             builder.contentText = NotificationBuilder.limitLength("GeoMock: Waiting for location")
-            builder.priority = -2
-            builder.category = "service"
+            builder.priority = NotificationCompat.PRIORITY_MIN
+            builder.category = Notification.CATEGORY_SERVICE
             builder.silent = true
-            builder.setFlag(2)
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT)
             builder.showWhen = false
             builder.groupKey = "service_group"
             builder.groupSummary = false

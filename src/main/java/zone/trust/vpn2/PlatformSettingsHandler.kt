@@ -101,7 +101,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
         when (call.method) {
             Trigger.IsIgnoringBatteryOptimizations.method -> {
                 runCatching {
-                    val ignoring = Build.VERSION.SDK_INT < 23 || Application.powerManager.isIgnoringBatteryOptimizations(application.packageName)
+                    val ignoring = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Application.powerManager.isIgnoringBatteryOptimizations(application.packageName)
                     result.success(ignoring)
                 }
             }
@@ -111,8 +111,8 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 // flag when there is no instance. API 24–30 compare the always_on_vpn_app secure
                 // setting with our package. Below 24 the answer is always false.
                 val value = try {
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             VPNService.instance?.isAlwaysOn() ?: Settings.alwaysOnVpnActive
                         } else {
                             val current = android.provider.Settings.Secure.getString(
@@ -123,7 +123,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                         }
                     } else false
                 } catch (_: Exception) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         VPNService.instance?.isAlwaysOn() ?: Settings.alwaysOnVpnActive
                     } else {
                         Settings.alwaysOnVpnActive
@@ -149,7 +149,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
             Trigger.IsInstallUnknownApp.method -> {
                 runCatching {
                     result.success(
-                        if (Build.VERSION.SDK_INT >= 26) packageManager.canRequestPackageInstalls() else true
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) packageManager.canRequestPackageInstalls() else true
                     )
                 }
             }
@@ -157,7 +157,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
             Trigger.RequestInstallUnknownApp.method -> {
                 // Below API 26 there is no per-app unknown-sources permission, so the answer is
                 // always true.
-                if (Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()) {
                     result.success(true)
                     return
                 }
@@ -175,7 +175,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
 
             Trigger.RequestIgnoreBatteryOptimizations.method -> {
                 // TV devices and pre-23 devices have no exemption flow, so the reply is false.
-                if (Build.VERSION.SDK_INT < 23 || Settings.isAndroidTV(application.applicationContext)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.isAndroidTV(application.applicationContext)) {
                     result.success(false)
                     return
                 }
@@ -210,7 +210,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
             }
 
             Trigger.ShowBatteryOptimizations.method -> {
-                result.success(Build.VERSION.SDK_INT >= 23 && !Settings.isAndroidTV(application.applicationContext))
+                result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.isAndroidTV(application.applicationContext))
             }
 
             Trigger.OpenAutostartSettings.method -> {
@@ -235,7 +235,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                     return
                 }
                 val launched = runCatching {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         currentActivity.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS))
                     } else {
                         currentActivity.startActivity(
@@ -266,7 +266,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 }
                 // From API 33 the runtime POST_NOTIFICATIONS grant is asked for first. The reply
                 // is deferred to onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     val granted = ContextCompat.checkSelfPermission(
                         application.applicationContext,
                         Manifest.permission.POST_NOTIFICATIONS,
@@ -299,7 +299,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 runCatching {
                     result.success(
                         !Settings.isAndroidTV(application.applicationContext) &&
-                            Build.VERSION.SDK_INT >= 33
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     )
                 }
             }
@@ -308,7 +308,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
                 GlobalScope.launch {
                     runCatching {
                         val apps = buildList {
-                            val packages = if (Build.VERSION.SDK_INT >= 33) {
+                            val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // MATCH_UNINSTALLED_PACKAGES also lists packages removed with
                                 // their data kept.
                                 packageManager.getInstalledPackages(
@@ -572,7 +572,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
         )
         intent.putExtra(
             android.provider.Settings.EXTRA_CHANNEL_ID,
-            "service",
+            ServiceNotification.serviceChannelId,
         )
         val started = runCatching {
             currentActivity.startActivityForResult(intent, REQUEST_SHOW_NOTIFICATIONS)
@@ -659,7 +659,7 @@ class PlatformSettingsHandler : MethodChannel.MethodCallHandler, FlutterPlugin, 
     private fun foreignAlwaysOnAppLabel(): String? {
         // Only API 24–30 read always_on_vpn_app here. Null means no other app holds always-on, or
         // its label could not be resolved.
-        if (Build.VERSION.SDK_INT < 24 || Build.VERSION.SDK_INT >= 31) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return null
         return runCatching {
             val current = android.provider.Settings.Secure.getString(
                 application.contentResolver,

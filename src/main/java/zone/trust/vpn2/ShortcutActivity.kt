@@ -146,12 +146,12 @@ class ShortcutActivity : Activity() {
         ShortcutActions.pendingNotificationTitle = title
         val application = Application.application
         val intent = Intent(application, Settings.serviceClass())
-            .putExtra("zone.trust.vpn2.extra.STARTED_BY_APP", true)
+            .putExtra(BoxService.EXTRA_STARTED_BY_APP, true)
             .putExtra(
-                "zone.trust.vpn2.extra.CONFIG_CONTENT_ID",
+                BoxService.EXTRA_CONFIG_CONTENT_ID,
                 BoxService.stashConfigContent(content)
             )
-            .putExtra("zone.trust.vpn2.extra.CONFIG_OPTIONS", options.withDefaultProxy(tag))
+            .putExtra(BoxService.EXTRA_CONFIG_OPTIONS, options.withDefaultProxy(tag))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(application, intent)
         } else {

@@ -31,7 +31,7 @@ object DefaultNetworkListener {
     fun start(owner: Any, listener: (Network?) -> Unit) {
         listeners[owner] = listener
         if (!registered) {
-            if (Build.VERSION.SDK_INT >= 24) Application.connectivity.registerDefaultNetworkCallback(callback)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Application.connectivity.registerDefaultNetworkCallback(callback)
             else Application.connectivity.requestNetwork(NetworkRequest.Builder().build(), callback)
             registered = true
         }

@@ -206,7 +206,7 @@ object DefaultNetworkMonitor {
             }
             // Seed the default network: read it directly on SDK 23+,
             // otherwise wait for the network listener.
-            defaultNetwork = if (Build.VERSION.SDK_INT >= 23) {
+            defaultNetwork = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Application.connectivity.activeNetwork
             } else {
                 DefaultNetworkListener.get()

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -149,8 +150,8 @@ class ServiceNotification(
             Intent(service, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             flags
         )
-        // -1 is the low notification priority, used on versions without channels.
-        builder.priority = -1
+        // The priority counts on versions without channels.
+        builder.priority = NotificationCompat.PRIORITY_LOW
         return builder
     }
 
@@ -253,8 +254,8 @@ class ServiceNotification(
                 PendingIntent.getBroadcast(
                     service,
                     0,
-                    Intent("zone.trust.vpn2.SERVICE_CLOSE").setPackage(service.packageName)
-                        .putExtra("zone.trust.vpn2.extra.STOPPED_BY_USER", true),
+                    Intent(BoxService.ACTION_SERVICE_CLOSE).setPackage(service.packageName)
+                        .putExtra(BoxService.EXTRA_STOPPED_BY_USER, true),
                     flags or PendingIntent.FLAG_UPDATE_CURRENT
                 ),
                 Bundle(),
@@ -274,7 +275,7 @@ class ServiceNotification(
                     service,
                     0,
                     Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("geo:$geoLat,$geoLon?q=$geoLat,$geoLon(${localize(R.string.current_location)})")
                     ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -30,7 +30,7 @@ class VPNService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val result = box.onStartCommand(intent)
         // Read back by is_always_on when no service runs.
-        if (Build.VERSION.SDK_INT >= 29) Settings.alwaysOnVpnActive = isAlwaysOn
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Settings.alwaysOnVpnActive = isAlwaysOn
         if (tunnel == null) {
             tunnel = runCatching { Builder().addAddress("172.19.0.1", 30).setSession("tun0").establish() }.getOrNull()
         }
