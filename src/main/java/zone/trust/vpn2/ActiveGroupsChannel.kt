@@ -196,9 +196,7 @@ class ActiveGroupsChannel(private val scope: CoroutineScope) : FlutterPlugin, Co
         // Only one retry is pending at a time, and none is scheduled without a listener.
         if (event == null || autoSelectionRefreshJob?.isActive == true) return
         if (autoSelectionRefreshRetries >= MAX_AUTO_SELECTION_REFRESH_RETRIES) {
-            if (!autoSelectionRetryExhausted) {
-                autoSelectionRetryExhausted = true
-            }
+            autoSelectionRetryExhausted = true
             return
         }
 
